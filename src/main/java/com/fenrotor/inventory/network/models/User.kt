@@ -1,0 +1,11 @@
+package com.fenrotor.inventory.network.models
+
+// ── Users ─────────────────────────────────────────────────────────────────────
+
+data class User(
+    val id: Int,
+    val full_name: String,
+    val username: String,
+    val role: String,
+    val created_at: String? = null
+)

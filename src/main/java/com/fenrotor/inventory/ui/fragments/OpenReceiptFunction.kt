@@ -1,0 +1,12 @@
+package com.fenrotor.inventory.ui.fragments
+
+import com.fenrotor.inventory.network.models.ReceiptSummary
+
+/**
+ * Lets PosFragment.openReceipt be passed where a (ReceiptSummary) -> Unit is expected.
+ */
+internal class OpenReceiptFunction(private val receiver: PosFragment) : (ReceiptSummary) -> Unit {
+    override fun invoke(p1: ReceiptSummary) {
+        receiver.openReceipt(p1)
+    }
+}
