@@ -213,7 +213,7 @@ class MainActivity : AppCompatActivity() {
                 // sync manager to replay.
                 if (!NetworkUtils.isOnline(this)) {
                     sessionManager.saveCurrencySettings(symbol, code, name)
-                    offlineStore.enqueue(PendingAction(type = "UPDATE_CURRENCY", payloadJson = Gson().toJson(PendingCurrencyPayload(symbol, code, name))))
+                    offlineStore.enqueue(PendingAction(type = "UPDATE_CURRENCY", payload = Gson().toJson(PendingCurrencyPayload(symbol, code, name))))
                     offlineStore.addLocalLog(sessionManager, "OFFLINE_UPDATE_CURRENCY", "Changed currency to $code")
                     Snackbar.make(findViewById(android.R.id.content), "Saved offline. It will sync automatically.", Snackbar.LENGTH_LONG).show()
                     recreate()
@@ -237,7 +237,7 @@ class MainActivity : AppCompatActivity() {
                         // Network failure: keep the change locally and queue it for later sync
                         override fun onFailure(call: Call<BasicResponse>, t: Throwable) {
                             sessionManager.saveCurrencySettings(symbol, code, name)
-                            offlineStore.enqueue(PendingAction(type = "UPDATE_CURRENCY", payloadJson = Gson().toJson(PendingCurrencyPayload(symbol, code, name))))
+                            offlineStore.enqueue(PendingAction(type = "UPDATE_CURRENCY", payload = Gson().toJson(PendingCurrencyPayload(symbol, code, name))))
                             offlineStore.addLocalLog(sessionManager, "OFFLINE_UPDATE_CURRENCY", "Changed currency to $code")
                             Snackbar.make(findViewById(android.R.id.content), "Saved offline. It will sync automatically.", Snackbar.LENGTH_LONG).show()
                             recreate()

@@ -91,7 +91,7 @@ class OfflineSyncManager(private val context: Context) {
     private fun syncCreateItem(action: PendingAction): Pair<Boolean, String?> {
         val payload = gson.fromJson(action.payload, PendingItemPayload::class.java)
         val response = ApiClient.service.createItem(
-            actorUserId = sessionManager.getUserId(),
+            userId = sessionManager.getUserId(),
             itemType = payload.itemType,
             sku = payload.sku,
             barcode = payload.barcode,
@@ -121,7 +121,7 @@ class OfflineSyncManager(private val context: Context) {
     private fun syncUpdateItem(action: PendingAction): Pair<Boolean, String?> {
         val payload = gson.fromJson(action.payload, PendingItemPayload::class.java)
         val response = ApiClient.service.updateItem(
-            actorUserId = sessionManager.getUserId(),
+            userId = sessionManager.getUserId(),
             itemId = payload.itemId,
             itemType = payload.itemType,
             sku = payload.sku,
@@ -146,7 +146,7 @@ class OfflineSyncManager(private val context: Context) {
     private fun syncAdjustQuantity(action: PendingAction): Pair<Boolean, String?> {
         val payload = gson.fromJson(action.payload, PendingAdjustQuantityPayload::class.java)
         val response = ApiClient.service.adjustQuantity(
-            actorUserId = sessionManager.getUserId(),
+            userId = sessionManager.getUserId(),
             itemId = payload.itemId,
             deltaQuantity = payload.deltaQuantity,
             reason = payload.reason
@@ -158,7 +158,7 @@ class OfflineSyncManager(private val context: Context) {
     private fun syncCreateUser(action: PendingAction): Pair<Boolean, String?> {
         val payload = gson.fromJson(action.payload, PendingUserPayload::class.java)
         val response = ApiClient.service.createUser(
-            actorUserId = sessionManager.getUserId(),
+            adminUserId = sessionManager.getUserId(),
             fullName = payload.fullName,
             username = payload.username,
             password = payload.password,
@@ -181,7 +181,7 @@ class OfflineSyncManager(private val context: Context) {
     private fun syncUpdateUser(action: PendingAction): Pair<Boolean, String?> {
         val payload = gson.fromJson(action.payload, PendingUserPayload::class.java)
         val response = ApiClient.service.updateUser(
-            actorUserId = sessionManager.getUserId(),
+            adminUserId = sessionManager.getUserId(),
             userId = payload.userId,
             fullName = payload.fullName,
             username = payload.username,
@@ -207,7 +207,7 @@ class OfflineSyncManager(private val context: Context) {
             mapOf("item_id" to it.itemId, "quantity" to it.quantity, "price" to it.price)
         })
         val response = ApiClient.service.checkoutSale(
-            actorUserId = sessionManager.getUserId(),
+            userId = sessionManager.getUserId(),
             cartJson = cartJson,
             paymentAmount = payload.paymentAmount,
             notes = payload.notes
@@ -244,10 +244,10 @@ class OfflineSyncManager(private val context: Context) {
     private fun syncCurrency(action: PendingAction): Pair<Boolean, String?> {
         val payload = gson.fromJson(action.payload, PendingCurrencyPayload::class.java)
         val response = ApiClient.service.updateCurrencySettings(
-            actorUserId = sessionManager.getUserId(),
-            symbol = payload.symbol,
-            code = payload.code,
-            name = payload.name
+            adminUserId = sessionManager.getUserId(),
+            currencySymbol = payload.symbol,
+            currencyCode = payload.code,
+            currencyName = payload.name
         ).execute()
         val body = response.body()
         return if (response.isSuccessful && body?.success == true) true to null else false to (body?.message ?: "Unable to sync currency")

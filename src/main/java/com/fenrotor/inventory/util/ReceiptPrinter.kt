@@ -32,14 +32,20 @@ object ReceiptPrinter {
     }
 
     fun printReceipt(context: Context, receipt: SaleReceipt) {
+        printHtml(context, "Receipt-${receipt.receipt_no}", buildHtml(context, receipt)) { shareReceiptPdf(context, receipt) }
+    }
+
+    /**
+     * Prints the HTML as the job [jobName], or runs [sharePdf] when printing is unavailable.
+     */
+    internal fun printHtml(context: Context, jobName: String, html: String, sharePdf: () -> Unit) {
         // With no print service enabled, printing is skipped and the PDF is shared instead.
         if (!hasEnabledPrintService(context)) {
-            shareReceiptPdf(context, receipt)
+            sharePdf()
             return
         }
 
         val webView = WebView(context)
-        val html = buildHtml(context, receipt)
         webView.loadDataWithBaseURL(null, html, "text/HTML", "UTF-8", null)
         // The fixed 700 ms wait lets the WebView load the HTML before the print adapter is created
         // from it.
@@ -47,13 +53,13 @@ object ReceiptPrinter {
             try {
                 val printManager = context.getSystemService(Context.PRINT_SERVICE) as? PrintManager
                 if (printManager == null) {
-                    shareReceiptPdf(context, receipt)
+                    sharePdf()
                     return@postDelayed
                 }
-                val adapter = webView.createPrintDocumentAdapter("Receipt-${receipt.receipt_no}")
-                printManager.print("Receipt-${receipt.receipt_no}", adapter, PrintAttributes.Builder().build())
+                val adapter = webView.createPrintDocumentAdapter(jobName)
+                printManager.print(jobName, adapter, PrintAttributes.Builder().build())
             } catch (_: Exception) {
-                shareReceiptPdf(context, receipt)
+                sharePdf()
             }
         }, 700)
     }
@@ -168,7 +174,7 @@ object ReceiptPrinter {
         }
     }
 
-    private fun shareFile(context: Context, file: File, mimeType: String, title: String) {
+    internal fun shareFile(context: Context, file: File, mimeType: String, title: String) {
         // The authority must match a FileProvider declared as packageName + ".provider" whose
         // paths cover the receipts directory, or getUriForFile throws.
         val uri = FileProvider.getUriForFile(context, context.packageName + ".provider", file)
@@ -214,7 +220,7 @@ object ReceiptPrinter {
         """.trimIndent()
     }
 
-    private fun escapeHtml(value: String): String {
+    internal fun escapeHtml(value: String): String {
         return value
             .replace("&", "&amp;")
             .replace("<", "&lt;")

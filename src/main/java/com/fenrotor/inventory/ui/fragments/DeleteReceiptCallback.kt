@@ -28,6 +28,6 @@ internal class DeleteReceiptCallback(
      * A network failure queues the deletion for later instead of showing an error.
      */
     override fun onFailure(call: Call<BasicResponse>, t: Throwable) {
-        fragment.queueSaleStatusChange(summary.sale_id, reason, isDeleted = true)
+        fragment.queueSaleStatusChange(summary.sale_id, reason, isDelete = true)
     }
 }

@@ -216,7 +216,7 @@ class ItemsFragment : Fragment() {
                             // asynchronously.
                             if (!sessionManager.canEditData()) {
                                 showMessage("Viewer role is read-only.")
-                            } else if (found.isOtherInventory) {
+                            } else if (found.isOtherInventory()) {
                                 showMessage("Stock-in scanner is available only for sale/POS items.")
                             } else {
                                 showStockInDialog(found)
@@ -234,7 +234,7 @@ class ItemsFragment : Fragment() {
     }
 
     private fun showFoundItem(item: Item) {
-        val body = if (item.isSaleItem) {
+        val body = if (item.isSaleItem()) {
             "Type: Sale / POS\nSKU: ${item.sku}\nBarcode: ${item.barcode ?: "-"}\nPrice: ${CurrencyUtils.format(requireContext(), item.price)}\nQuantity: ${item.quantity}\nUpdated: ${item.updated_at ?: "-"}"
         } else {
             "Type: Other inventory\nReference: ${item.sku}\nDescription: ${item.description ?: "-"}\nQuality: ${item.quality ?: "-"}\nUpdated: ${item.updated_at ?: "-"}"
@@ -305,7 +305,7 @@ class ItemsFragment : Fragment() {
         val payload = Gson().toJson(
             PendingAdjustQuantityPayload(
                 itemId = item.id,
-                quantity = qty,
+                deltaQuantity = qty,
                 reason = "Stock-in via scanner"
             )
         )
@@ -377,7 +377,7 @@ class ItemsFragment : Fragment() {
         }
 
         if (item != null) {
-            val isSale = item.isSaleItem
+            val isSale = item.isSaleItem()
             radioSale.isChecked = isSale
             radioOther.isChecked = !isSale
             // Other inventory items never load their SKU or barcode into the form, so saving them

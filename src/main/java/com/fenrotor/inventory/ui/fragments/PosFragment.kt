@@ -2,6 +2,7 @@ package com.fenrotor.inventory.ui.fragments
 
 import android.app.AlertDialog
 import android.app.DatePickerDialog
+import android.content.DialogInterface
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -15,7 +16,7 @@ import com.fenrotor.inventory.R
 import com.fenrotor.inventory.databinding.FragmentPosBinding
 import com.fenrotor.inventory.network.ApiClient
 import com.fenrotor.inventory.network.models.CartItem
-import com.fenrotor.inventory.network.models.GenericResponse
+import com.fenrotor.inventory.network.models.BasicResponse
 import com.fenrotor.inventory.network.models.Item
 import com.fenrotor.inventory.network.models.ItemsResponse
 import com.fenrotor.inventory.network.models.ReceiptDetailResponse
@@ -54,17 +55,17 @@ class PosFragment : Fragment() {
      */
     private val binding get() = _binding!!
 
-    private lateinit var sessionManager: SessionManager
-    private lateinit var offlineStore: OfflineStore
+    internal lateinit var sessionManager: SessionManager
+    internal lateinit var offlineStore: OfflineStore
     private val products = mutableListOf<Item>()
-    private val cart = mutableListOf<CartItem>()
+    internal val cart = mutableListOf<CartItem>()
     private val receipts = mutableListOf<ReceiptSummary>()
     private lateinit var productAdapter: PosItemsAdapter
     private lateinit var cartAdapter: CartAdapter
     private lateinit var receiptAdapter: ReceiptResultsAdapter
     private var isReceiptSearchRunning = false
 
-    private val gson = Gson()
+    internal val gson = Gson()
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -99,8 +100,8 @@ class PosFragment : Fragment() {
             sessionManager.canRequestVoid(),
             { receipt -> openReceipt(receipt) },
             { receipt -> reprintReceipt(receipt) },
-            { receipt -> requestVoidReceipt(receipt) },
-            { receipt -> showAdminReceiptMenu(receipt) }
+            { receipt -> showAdminReceiptMenu(receipt) },
+            { receipt -> requestVoidReceipt(receipt) }
         )
 
         binding.recyclerProducts.adapter = productAdapter
@@ -179,7 +180,7 @@ class PosFragment : Fragment() {
         return value.matches(Regex("\\d{4}-\\d{2}-\\d{2}"))
     }
 
-    private fun loadItems() {
+    internal fun loadItems() {
         // Pull-to-refresh and callbacks can run after the view is destroyed, so a missing binding
         // ends the load.
         val binding = _binding ?: return
@@ -226,7 +227,7 @@ class PosFragment : Fragment() {
         // list.
         if (products.isEmpty()) { loadItems(); showMessage("Loading items. Try scanning again in a moment."); return }
         ScannerHelper(requireActivity()).scan(
-            onScanned = { value ->
+            onResult = { value ->
                 val item = products.firstOrNull { it.isSaleItem() && (it.sku.equals(value, true) || (it.barcode ?: "").equals(value, true)) }
                 if (item == null) showMessage("No sale item matched code: $value")
                 else if (item.quantity <= 0) showMessage("${item.name} is out of stock.")
@@ -236,7 +237,7 @@ class PosFragment : Fragment() {
         )
     }
 
-    private fun addToCart(item: Item) {
+    internal fun addToCart(item: Item) {
         if (!sessionManager.canCheckout()) return showMessage("Viewer role is read-only.")
         if (item.isOtherInventory()) return showMessage("This inventory item is not for POS checkout.")
         val existing = cart.firstOrNull { it.itemId == item.id }
@@ -249,7 +250,7 @@ class PosFragment : Fragment() {
         refreshCart()
     }
 
-    private fun plusQty(item: CartItem) {
+    internal fun plusQty(item: CartItem) {
         if (!sessionManager.canCheckout()) return
         val product = products.firstOrNull { it.id == item.itemId }
         // Same rule as addToCart: the cap is enforced only when the product is found in the loaded
@@ -259,20 +260,20 @@ class PosFragment : Fragment() {
         refreshCart()
     }
 
-    private fun minusQty(item: CartItem) {
+    internal fun minusQty(item: CartItem) {
         if (!sessionManager.canCheckout()) return
         // At quantity 1 the minus action removes the line instead of dropping it to 0.
         if (item.quantity > 1) item.quantity -= 1 else cart.remove(item)
         refreshCart()
     }
 
-    private fun removeItem(item: CartItem) {
+    internal fun removeItem(item: CartItem) {
         if (!sessionManager.canCheckout()) return
         cart.remove(item)
         refreshCart()
     }
 
-    private fun refreshCart() {
+    internal fun refreshCart() {
         val binding = _binding ?: return
         val ctx = context ?: return
         cartAdapter.notifyChanged()
@@ -298,37 +299,12 @@ class PosFragment : Fragment() {
         AlertDialog.Builder(requireContext())
             .setTitle("Checkout Sale")
             .setView(view)
-            .setPositiveButton("Confirm") { _, _ ->
-                val payment = etPayment.text.toString().trim().toDoubleOrNull() ?: 0.0
-                if (payment < total) { showMessage("Payment must be at least the total amount."); return@setPositiveButton }
-                val notes = etNotes.text.toString().trim()
-                // With no connection the sale is stored locally and no server call is made.
-                if (!NetworkUtils.isOnline(requireContext())) { performOfflineCheckout(payment, notes); return@setPositiveButton }
-                // The cart is sent as a JSON array of item_id, quantity and price objects.
-                val payload = gson.toJson(cart.map { mapOf("item_id" to it.itemId, "quantity" to it.quantity, "price" to it.price) })
-                ApiClient.service.checkoutSale(sessionManager.userId, payload, payment, notes).enqueue(object : Callback<GenericResponse> {
-                    override fun onResponse(call: Call<GenericResponse>, response: Response<GenericResponse>) {
-                        val body = response.body()
-                        if (response.isSuccessful && body?.success == true) {
-                            // The change must be computed before cart.clear() on the next line.
-                            // Once the cart is empty the sum is 0, so the change would equal the
-                            // full payment.
-                            val change = payment - cart.sumOf { it.lineTotal() }
-                            cart.clear(); refreshCart(); loadItems()
-                            showMessage(body.message.ifBlank { "Sale saved. Change: ${CurrencyUtils.format(requireContext(), change)}" })
-                        } else showMessage("Checkout failed.")
-                    }
-                    // A network failure falls back to the offline path. That path checks cached
-                    // stock, queues the sale and clears the cart itself, so this branch never
-                    // clears it.
-                    override fun onFailure(call: Call<GenericResponse>, t: Throwable) { performOfflineCheckout(payment, notes); showMessage(t.message ?: "Saved offline. Checkout will sync automatically.") }
-                })
-            }
+            .setPositiveButton("Confirm", PosFragmentDialogClickListener(etPayment, total, this, etNotes))
             .setNegativeButton("Cancel", null)
             .show()
     }
 
-    private fun performOfflineCheckout(payment: Double, notes: String) {
+    internal fun performOfflineCheckout(payment: Double, notes: String) {
         val itemMap = offlineStore.getItems().associateBy { it.id }
         val saleLines = cart.mapNotNull { line ->
             val item = itemMap[line.itemId] ?: return@mapNotNull null
@@ -370,12 +346,12 @@ class PosFragment : Fragment() {
                 localSaleId = localSaleId,
                 paymentAmount = payment,
                 notes = notes,
-                items = cart.map { line -> PendingCheckoutLine(item_id = line.itemId, quantity = line.quantity, price = line.price) }
+                cart = cart.map { line -> PendingCheckoutLine(itemId = line.itemId, quantity = line.quantity, price = line.price) }
             )
         )
         // The queued payload keeps the localSaleId, which is how removePendingCheckout finds this
         // sale again.
-        offlineStore.enqueue(PendingAction(type = "CHECKOUT", payloadJson = payload))
+        offlineStore.enqueue(PendingAction(type = "CHECKOUT", payload = payload))
         offlineStore.addLocalLog(sessionManager, "OFFLINE_CHECKOUT", "Sale ${receiptNo} total $totalAmount")
         cart.clear()
         refreshCart()
@@ -383,7 +359,7 @@ class PosFragment : Fragment() {
         showMessage("Saved offline. It will sync automatically.")
     }
 
-    private fun applyCartToLocalInventory(lines: List<CartItem>) {
+    internal fun applyCartToLocalInventory(lines: List<CartItem>) {
         lines.forEach { line -> offlineStore.adjustItemQuantity(line.itemId, -line.quantity) }
         renderProducts(offlineStore.getItems())
     }
@@ -554,7 +530,7 @@ class PosFragment : Fragment() {
         )
     }
 
-    private fun openReceipt(receipt: ReceiptSummary) {
+    internal fun openReceipt(receipt: ReceiptSummary) {
         loadReceipt(receipt.sale_id) { rawDetail ->
             val ctx = context ?: return@loadReceipt
             val detail = sanitizeSaleReceipt(rawDetail)
@@ -584,7 +560,7 @@ class PosFragment : Fragment() {
         }
     }
 
-    private fun reprintReceipt(receipt: ReceiptSummary) {
+    internal fun reprintReceipt(receipt: ReceiptSummary) {
         if (!sessionManager.canCheckout()) return showMessage("Viewer role is read-only.")
         if (!receipt.sale_status.equals("active", true)) return showMessage("Only active receipts can be reprinted.")
         loadReceipt(receipt.sale_id) { detail ->
@@ -593,7 +569,7 @@ class PosFragment : Fragment() {
                 // Only positive ids are queued for the server reprint log. Any other id is logged
                 // and printed only on the device.
                 if (receipt.sale_id > 0) {
-                    offlineStore.enqueue(PendingAction(type = "REPRINT", payloadJson = gson.toJson(PendingReprintPayload(receipt.sale_id))))
+                    offlineStore.enqueue(PendingAction(type = "REPRINT", payload = gson.toJson(PendingReprintPayload(receipt.sale_id))))
                 }
                 offlineStore.addLocalLog(sessionManager, "OFFLINE_REPRINT", "Reprinted ${detail.receipt_no}")
                 ReceiptPrinter.printReceipt(ctx, detail)
@@ -603,27 +579,11 @@ class PosFragment : Fragment() {
 
             // The receipt prints whether or not the server records the reprint. Only the message
             // differs.
-            ApiClient.service.logReceiptReprint(sessionManager.userId, receipt.sale_id).enqueue(object : Callback<GenericResponse> {
-                override fun onResponse(call: Call<GenericResponse>, response: Response<GenericResponse>) {
-                    val body = response.body()
-                    if (response.isSuccessful && body?.success == true) {
-                        ReceiptPrinter.printReceipt(ctx, detail)
-                        showMessage(body.message.ifBlank { "Preparing ${detail.receipt_no}. If no printer is available, a PDF share window will open." })
-                    } else {
-                        ReceiptPrinter.printReceipt(ctx, detail)
-                        showMessage(body?.message ?: "Printed without server log")
-                    }
-                }
-
-                override fun onFailure(call: Call<GenericResponse>, t: Throwable) {
-                    ReceiptPrinter.printReceipt(ctx, detail)
-                    showMessage(t.message ?: "Printed without server log")
-                }
-            })
+            ApiClient.service.logReceiptReprint(sessionManager.userId, receipt.sale_id).enqueue(ReprintReceiptCallback(ctx, detail, this, receipt))
         }
     }
 
-    private fun requestVoidReceipt(receipt: ReceiptSummary) {
+    internal fun requestVoidReceipt(receipt: ReceiptSummary) {
         if (!sessionManager.canRequestVoid()) return showMessage("Only cashier can request void.")
         if (!receipt.sale_status.equals("active", true)) return showMessage("Only active receipts can be requested for void.")
         // A receipt with a pending request cannot be requested again.
@@ -643,27 +603,13 @@ class PosFragment : Fragment() {
             .setPositiveButton("Send Request") { _, _ ->
                 val reason = input.text?.toString()?.trim().orEmpty()
                 if (reason.isBlank()) return@setPositiveButton showMessage("Reason is required.")
-                ApiClient.service.requestVoidSale(sessionManager.userId, receipt.sale_id, reason).enqueue(object : Callback<GenericResponse> {
-                    override fun onResponse(call: Call<GenericResponse>, response: Response<GenericResponse>) {
-                        val body = response.body()
-                        if (response.isSuccessful && body?.success == true) {
-                            // The flag is set locally so the receipt is blocked from a second
-                            // request without reloading the search.
-                            updatePendingVoidFlag(receipt.sale_id, true)
-                            showMessage(body.message.ifBlank { "Void request sent to admin." })
-                        } else showMessage(apiErrorMessage(response, "Unable to send void request"))
-                    }
-
-                    override fun onFailure(call: Call<GenericResponse>, t: Throwable) {
-                        showMessage(t.message ?: "Unable to send void request")
-                    }
-                })
+                ApiClient.service.requestVoidSale(sessionManager.userId, receipt.sale_id, reason).enqueue(RequestVoidReceiptCallback(this, receipt))
             }
             .setNegativeButton("Cancel", null)
             .show()
     }
 
-    private fun updatePendingVoidFlag(saleId: Int, pending: Boolean) {
+    internal fun updatePendingVoidFlag(saleId: Int, pending: Boolean) {
         val updated = receipts.map { receipt ->
             if (receipt.sale_id == saleId) receipt.copy(pending_void_request = pending) else receipt
         }
@@ -672,7 +618,7 @@ class PosFragment : Fragment() {
         receiptAdapter.updateData(updated)
     }
 
-    private fun apiErrorMessage(response: Response<*>, fallback: String): String {
+    internal fun apiErrorMessage(response: Response<*>, fallback: String): String {
         return try {
             val raw = response.errorBody()?.string().orEmpty()
             // Reads the "message" field from a JSON error body. An empty body, unparseable JSON or
@@ -683,7 +629,7 @@ class PosFragment : Fragment() {
         }
     }
 
-    private fun showAdminReceiptMenu(rawReceipt: ReceiptSummary) {
+    internal fun showAdminReceiptMenu(rawReceipt: ReceiptSummary) {
         if (!sessionManager.isAdmin()) return showMessage("Admin access required.")
         val receipt = sanitizeReceiptSummary(rawReceipt)
         if (!receipt.sale_status.equals("active", true)) return showMessage("Only active purchases can be managed.")
@@ -718,8 +664,8 @@ class PosFragment : Fragment() {
                 queueSaleStatusChange(receipt.sale_id, reason, isDelete = false)
                 return@promptAdminReason
             }
-            ApiClient.service.voidSale(sessionManager.userId, receipt.sale_id, reason).enqueue(object : Callback<GenericResponse> {
-                override fun onResponse(call: Call<GenericResponse>, response: Response<GenericResponse>) {
+            ApiClient.service.voidSale(sessionManager.userId, receipt.sale_id, reason).enqueue(object : Callback<BasicResponse> {
+                override fun onResponse(call: Call<BasicResponse>, response: Response<BasicResponse>) {
                     val body = response.body()
                     if (response.isSuccessful && body?.success == true) {
                         showMessage(body.message.ifBlank { "Receipt voided." })
@@ -728,7 +674,7 @@ class PosFragment : Fragment() {
                     } else showMessage(apiErrorMessage(response, "Void failed"))
                 }
 
-                override fun onFailure(call: Call<GenericResponse>, t: Throwable) {
+                override fun onFailure(call: Call<BasicResponse>, t: Throwable) {
                     queueSaleStatusChange(receipt.sale_id, reason, isDelete = false)
                     showMessage(t.message ?: "Saved offline. Void will sync automatically.")
                 }
@@ -748,8 +694,8 @@ class PosFragment : Fragment() {
                 queueSaleStatusChange(receipt.sale_id, reason, isDelete = true)
                 return@promptAdminReason
             }
-            ApiClient.service.deleteSale(sessionManager.userId, receipt.sale_id, reason).enqueue(object : Callback<GenericResponse> {
-                override fun onResponse(call: Call<GenericResponse>, response: Response<GenericResponse>) {
+            ApiClient.service.deleteSale(sessionManager.userId, receipt.sale_id, reason).enqueue(object : Callback<BasicResponse> {
+                override fun onResponse(call: Call<BasicResponse>, response: Response<BasicResponse>) {
                     val body = response.body()
                     if (response.isSuccessful && body?.success == true) {
                         showMessage(body.message.ifBlank { "Receipt deleted." })
@@ -758,7 +704,7 @@ class PosFragment : Fragment() {
                     } else showMessage(apiErrorMessage(response, "Delete failed"))
                 }
 
-                override fun onFailure(call: Call<GenericResponse>, t: Throwable) {
+                override fun onFailure(call: Call<BasicResponse>, t: Throwable) {
                     queueSaleStatusChange(receipt.sale_id, reason, isDelete = true)
                     showMessage(t.message ?: "Saved offline. Delete will sync automatically.")
                 }
@@ -791,20 +737,20 @@ class PosFragment : Fragment() {
         showMessage("Saved offline. It will sync automatically.")
     }
 
-    private fun queueSaleStatusChange(saleId: Int, reason: String, isDelete: Boolean) {
+    internal fun queueSaleStatusChange(saleId: Int, reason: String, isDelete: Boolean) {
         val statusLabel = if (isDelete) "deleted" else "voided"
         applyLocalReceiptStatus(saleId, statusLabel, reason)
         offlineStore.enqueue(
             PendingAction(
                 type = if (isDelete) "DELETE_SALE" else "VOID_SALE",
-                payloadJson = gson.toJson(PendingSaleActionPayload(saleId = saleId, reason = reason))
+                payload = gson.toJson(PendingSaleActionPayload(saleId = saleId, reason = reason))
             )
         )
         offlineStore.addLocalLog(sessionManager, if (isDelete) "OFFLINE_DELETE_SALE" else "OFFLINE_VOID_SALE", "Sale $saleId $statusLabel")
         showMessage("Saved offline. It will sync automatically.")
     }
 
-    private fun applyLocalReceiptStatus(saleId: Int, newStatus: String, reason: String) {
+    internal fun applyLocalReceiptStatus(saleId: Int, newStatus: String, reason: String) {
         val target = offlineStore.findReceipt(saleId) ?: return
         // Stock is restored only while the cached receipt is still active. A second status change
         // on the same receipt, such as a queued one followed by a server one, does not add the
@@ -869,7 +815,7 @@ class PosFragment : Fragment() {
         })
     }
 
-    private fun showMessage(message: String) {
+    internal fun showMessage(message: String) {
         _binding?.let { Snackbar.make(it.root, message, Snackbar.LENGTH_LONG).show() }
     }
 
@@ -878,4 +824,18 @@ class PosFragment : Fragment() {
         // Releases the view hierarchy. Later callbacks see null and skip UI work.
         _binding = null
     }
+}
+
+/**
+ * The checkout dialog's Confirm handler, reached through PosFragmentDialogClickListener.
+ */
+internal fun onDialogClick(etPayment: EditText, total: Double, fragment: PosFragment, etNotes: EditText, dialog: DialogInterface, which: Int) {
+    val payment = etPayment.text.toString().trim().toDoubleOrNull() ?: 0.0
+    if (payment < total) { fragment.showMessage("Payment must be at least the total amount."); return }
+    val notes = etNotes.text.toString().trim()
+    // With no connection the sale is stored locally and no server call is made.
+    if (!NetworkUtils.isOnline(fragment.requireContext())) { fragment.performOfflineCheckout(payment, notes); return }
+    // The cart is sent as a JSON array of item_id, quantity and price objects.
+    val payload = fragment.gson.toJson(fragment.cart.map { mapOf("item_id" to it.itemId, "quantity" to it.quantity, "price" to it.price) })
+    ApiClient.service.checkoutSale(fragment.sessionManager.userId, payload, payment, notes).enqueue(CheckoutCallback(fragment, payment, notes))
 }

@@ -35,7 +35,7 @@ internal class ReprintReceiptCallback(
             val payload = fragment.gson.toJson(PendingReprintPayload(saleId = saleId))
             fragment.offlineStore.enqueue(
                 PendingAction(
-                    actionType = "REPRINT",
+                    type = "REPRINT",
                     payload = payload
                 )
             )

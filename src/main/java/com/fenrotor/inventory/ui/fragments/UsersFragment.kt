@@ -48,8 +48,8 @@ class UsersFragment : Fragment() {
         adapter = UsersAdapter(
             mutableListOf(),
             sessionManager.canManageUsers(),
-            onEditClick = { showEditDialog(it) },
-            onDeleteClick = { deleteUser(it) }
+            onEdit = { showEditDialog(it) },
+            onDelete = { deleteUser(it) }
         )
 
         binding.recyclerUsers.adapter = adapter
@@ -191,7 +191,7 @@ class UsersFragment : Fragment() {
     private fun createUser(payload: PendingUserPayload) {
         if (!NetworkUtils.isOnline(requireContext())) {
             offlineStore.upsertUser(toUser(payload))
-            offlineStore.enqueue(PendingAction(actionType = "CREATE_USER", payloadJson = gson.toJson(payload)))
+            offlineStore.enqueue(PendingAction(type = "CREATE_USER", payload = gson.toJson(payload)))
             offlineStore.addLocalLog(sessionManager, "OFFLINE_CREATE_USER", "Created ${payload.username}")
             adapter.updateData(offlineStore.getUsers())
             showMessage("Saved offline. It will sync automatically.")
@@ -206,7 +206,7 @@ class UsersFragment : Fragment() {
             payload.role
         ).enqueue(commonWriteCallback("User saved") {
             offlineStore.upsertUser(toUser(payload))
-            offlineStore.enqueue(PendingAction(actionType = "CREATE_USER", payloadJson = gson.toJson(payload)))
+            offlineStore.enqueue(PendingAction(type = "CREATE_USER", payload = gson.toJson(payload)))
             offlineStore.addLocalLog(sessionManager, "OFFLINE_CREATE_USER", "Created ${payload.username}")
             adapter.updateData(offlineStore.getUsers())
             showMessage("Saved offline. It will sync automatically.")
@@ -215,7 +215,7 @@ class UsersFragment : Fragment() {
 
     private fun updateUserOffline(payload: PendingUserPayload) {
         offlineStore.upsertUser(toUser(payload))
-        offlineStore.enqueue(PendingAction(actionType = "UPDATE_USER", payloadJson = gson.toJson(payload)))
+        offlineStore.enqueue(PendingAction(type = "UPDATE_USER", payload = gson.toJson(payload)))
         offlineStore.addLocalLog(sessionManager, "OFFLINE_UPDATE_USER", "Updated ${payload.username}")
         adapter.updateData(offlineStore.getUsers())
         showMessage("Saved offline. It will sync automatically.")
@@ -243,7 +243,7 @@ class UsersFragment : Fragment() {
 
                 if (!NetworkUtils.isOnline(requireContext())) {
                     offlineStore.removeUser(user.id)
-                    offlineStore.enqueue(PendingAction(actionType = "DELETE_USER", payloadJson = gson.toJson(user.toPayload())))
+                    offlineStore.enqueue(PendingAction(type = "DELETE_USER", payload = gson.toJson(user.toPayload())))
                     offlineStore.addLocalLog(sessionManager, "OFFLINE_DELETE_USER", "Deleted ${user.username}")
                     adapter.updateData(offlineStore.getUsers())
                     showMessage("Deleted offline. It will sync automatically.")
@@ -253,7 +253,7 @@ class UsersFragment : Fragment() {
                 ApiClient.service.deleteUser(sessionManager.getUserId(), user.id)
                     .enqueue(commonWriteCallback("User deleted") {
                         offlineStore.removeUser(user.id)
-                        offlineStore.enqueue(PendingAction(actionType = "DELETE_USER", payloadJson = gson.toJson(user.toPayload())))
+                        offlineStore.enqueue(PendingAction(type = "DELETE_USER", payload = gson.toJson(user.toPayload())))
                         offlineStore.addLocalLog(sessionManager, "OFFLINE_DELETE_USER", "Deleted ${user.username}")
                         adapter.updateData(offlineStore.getUsers())
                         showMessage("Deleted offline. It will sync automatically.")

@@ -27,6 +27,6 @@ internal class VoidReceiptCallback(
      * A network failure queues the void for later instead of showing an error.
      */
     override fun onFailure(call: Call<BasicResponse>, t: Throwable) {
-        fragment.queueSaleStatusChange(summary.sale_id, reason, isDeleted = false)
+        fragment.queueSaleStatusChange(summary.sale_id, reason, isDelete = false)
     }
 }
