@@ -9,7 +9,8 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 object ApiClient {
-    private const val BASE_URL = "https://pos-api.example/yk_pos_api/"
+    // The JVM system property "api.base.url", when set, points the app at another server.
+    private val BASE_URL = System.getProperty("api.base.url") ?: "https://pos-api.example/yk_pos_api/"
 
     // Request bodies carry passwords, so only the request line and status are logged
     private val logging = HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.BASIC }

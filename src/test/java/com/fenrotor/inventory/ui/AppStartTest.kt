@@ -6,27 +6,22 @@ import android.widget.EditText
 import androidx.fragment.app.Fragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.button.MaterialButton
+import com.fenrotor.inventory.AppTest
 import com.fenrotor.inventory.R
 import com.fenrotor.inventory.ui.fragments.DashboardFragment
 import com.fenrotor.inventory.ui.fragments.ItemsFragment
 import com.fenrotor.inventory.ui.fragments.LogsFragment
 import com.fenrotor.inventory.ui.fragments.PosFragment
 import com.fenrotor.inventory.ui.fragments.UsersFragment
-import com.fenrotor.inventory.util.SessionManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
 
-@RunWith(RobolectricTestRunner::class)
-class AppStartTest {
-    private val context = RuntimeEnvironment.getApplication()
+class AppStartTest : AppTest() {
 
     @Test
     fun launcherIntentOpensTheLoginScreen() {
@@ -42,7 +37,7 @@ class AppStartTest {
 
     @Test
     fun signedInAdminOpensEveryTab() {
-        SessionManager(context).saveUser(1, "Ada Admin", "admin", "admin")
+        signInAdmin()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val bottomNav = activity.findViewById<BottomNavigationView>(R.id.bottomNav)
         val tabs = mapOf<Int, Class<out Fragment>>(

@@ -1,0 +1,99 @@
+package com.fenrotor.inventory
+
+import android.app.Activity
+import android.app.Application
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import apiserver.ApiServer
+import com.fenrotor.inventory.util.SessionManager
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/**
+ * Base of the app's tests: one API server replacement for the whole run, the app pointed at it
+ * before ApiClient is first used, and its data back at the seed before each test. The device
+ * starts offline, as Robolectric's does.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    protected val context: Application get() = RuntimeEnvironment.getApplication()
+    protected val server: ApiServer get() = sharedServer
+
+    @Before
+    fun resetServer() {
+        server.reset()
+    }
+
+    protected fun signIn(id: Int, fullName: String, username: String, role: String) =
+        SessionManager(context).saveUser(id, fullName, username, role)
+
+    protected fun signInAdmin() = signIn(1, "Ada Admin", "admin", "admin")
+    protected fun signInCashier() = signIn(2, "Carl Cashier", "cashier", "cashier")
+    protected fun signInViewer() = signIn(3, "Vera Viewer", "viewer", "viewer")
+
+    /** The host's part: the active network offers internet access, or not. */
+    protected fun setOnline(online: Boolean) {
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        if (online) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+    }
+
+    protected fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main looper until [done] holds, as answers from the server arrive on it. */
+    protected fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("Timed out waiting")
+            Thread.sleep(10)
+        }
+    }
+
+    /** Lets every request under way finish and its answer be handled. */
+    protected fun settle() {
+        val end = System.currentTimeMillis() + 600
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Every text the window shows, snackbars included; an empty field shows its [hint]. */
+    protected fun screenTexts(activity: Activity): List<String> = screenTexts(activity.window.decorView)
+
+    protected fun screenTexts(root: View): List<String> {
+        val texts = mutableListOf<String>()
+        fun walk(view: View) {
+            if (!view.isShown) return
+            if (view is TextView && view.text.isNotEmpty()) texts += view.text.toString()
+            else if (view is TextView && !view.hint.isNullOrEmpty()) texts += "[${view.hint}]"
+            if (view is ViewGroup) (0 until view.childCount).forEach { walk(view.getChildAt(it)) }
+        }
+        walk(root)
+        return texts
+    }
+
+    companion object {
+        private val sharedServer: ApiServer by lazy {
+            // Retrofit tells Android by the VM's name and then answers on the main thread, as on a
+            // device; under Robolectric the VM is the JVM, so it is told while Retrofit starts.
+            val vmName = System.getProperty("java.vm.name")
+            System.setProperty("java.vm.name", "Dalvik")
+            Class.forName("retrofit2.Platform")
+            System.setProperty("java.vm.name", vmName)
+            ApiServer().also { System.setProperty("api.base.url", it.start()) }
+        }
+    }
+}
