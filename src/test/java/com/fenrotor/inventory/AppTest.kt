@@ -8,6 +8,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import apiserver.ApiServer
 import com.fenrotor.inventory.util.SessionManager
 import org.junit.Before
@@ -30,6 +31,8 @@ abstract class AppTest {
     @Before
     fun resetServer() {
         server.reset()
+        // FileProvider keeps each authority's folders for the process; every test has new ones.
+        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
     }
 
     protected fun signIn(id: Int, fullName: String, username: String, role: String) =
