@@ -2,21 +2,29 @@ package com.fenrotor.inventory
 
 import android.app.Activity
 import android.app.Application
+import android.content.DialogInterface
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import java.time.Duration
 import androidx.core.content.FileProvider
+import androidx.recyclerview.widget.RecyclerView
 import apiserver.ApiServer
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.fenrotor.inventory.ui.MainActivity
 import com.fenrotor.inventory.util.SessionManager
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowPopupMenu
 
 /**
  * Base of the app's tests: one API server replacement for the whole run, the app pointed at it
@@ -41,6 +49,31 @@ abstract class AppTest {
     protected fun signInAdmin() = signIn(1, "Ada Admin", "admin", "admin")
     protected fun signInCashier() = signIn(2, "Carl Cashier", "cashier", "cashier")
     protected fun signInViewer() = signIn(3, "Vera Viewer", "viewer", "viewer")
+
+    /** Opens MainActivity on one of its tabs, as a tap on the bottom bar does. */
+    protected fun openTab(tabId: Int): MainActivity {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = tabId
+        idle()
+        return activity
+    }
+
+    /** Picks an entry of a row's popup menu (edit or delete). */
+    protected fun rowAction(activity: Activity, recyclerId: Int, position: Int, actionId: Int) {
+        // A frame passes first, so the list is laid out with its newest rows.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        val row = activity.findViewById<RecyclerView>(recyclerId).findViewHolderForAdapterPosition(position)!!.itemView
+        row.findViewById<View>(R.id.btnMore).performClick()
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(actionId))
+        idle()
+    }
+
+    /** Presses a button of the newest AlertDialog and lets its click arrive. */
+    protected fun press(button: Int = DialogInterface.BUTTON_POSITIVE) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick()
+        idle()
+    }
 
     /** The host's part: the active network offers internet access, or not. */
     protected fun setOnline(online: Boolean) {
