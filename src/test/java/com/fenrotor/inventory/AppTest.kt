@@ -14,7 +14,10 @@ import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import apiserver.ApiServer
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.fenrotor.inventory.network.ApiClient
+import com.fenrotor.inventory.network.models.SaleReceipt
 import com.fenrotor.inventory.ui.MainActivity
+import com.google.gson.Gson
 import com.fenrotor.inventory.util.SessionManager
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -75,6 +78,13 @@ abstract class AppTest {
         idle()
     }
 
+    /** A cashier's sale on the server, at the seed's prices: item id to quantity. */
+    protected fun sell(vararg lines: Pair<Int, Int>): SaleReceipt {
+        val prices = mapOf(1 to 15.0, 2 to 18.5, 3 to 9.75)
+        val cart = Gson().toJson(lines.map { (id, quantity) -> mapOf("item_id" to id, "quantity" to quantity, "price" to prices[id]) })
+        return ApiClient.service.checkoutSale(2, cart, 1000.0, "").execute().body()!!.sale!!
+    }
+
     /** The host's part: the active network offers internet access, or not. */
     protected fun setOnline(online: Boolean) {
         val connectivity = context.getSystemService(ConnectivityManager::class.java)
@@ -89,7 +99,8 @@ abstract class AppTest {
     protected fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // The clock moves on too, so frames are drawn and laid-out views (snackbars) show.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (done()) return
             if (System.currentTimeMillis() > end) throw AssertionError("Timed out waiting")
             Thread.sleep(10)

@@ -17,7 +17,6 @@ import com.fenrotor.inventory.network.models.SaleLine
 import com.fenrotor.inventory.network.models.SaleReceipt
 import com.fenrotor.inventory.ui.MainActivity
 import com.fenrotor.inventory.util.OfflineStore
-import com.google.gson.Gson
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -35,14 +34,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
 class DashboardFragmentTest : AppTest() {
-    private val prices = mapOf(1 to 15.0, 2 to 18.5, 3 to 9.75)
     private val today = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
-
-    /** A cashier's sale on the server: item id to quantity. */
-    private fun sell(vararg lines: Pair<Int, Int>): SaleReceipt {
-        val cart = Gson().toJson(lines.map { (id, quantity) -> mapOf("item_id" to id, "quantity" to quantity, "price" to prices[id]) })
-        return ApiClient.service.checkoutSale(2, cart, 1000.0, "").execute().body()!!.sale!!
-    }
 
     private fun openDashboard(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
@@ -178,7 +170,7 @@ class DashboardFragmentTest : AppTest() {
             activity.click(R.id.btnExportPdf)
             activity.click(R.id.btnPrintReport)
             idle()
-            assertTrue("Search a report first." in screenTexts(activity))
+            idleUntil { "Search a report first." in screenTexts(activity) }
             assertEquals(null, shadowOf(activity).nextStartedActivity)
         }
     }

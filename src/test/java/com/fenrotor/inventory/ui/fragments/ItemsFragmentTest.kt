@@ -80,7 +80,7 @@ class ItemsFragmentTest : AppTest() {
         setOnline(false)
         val offline = openTab(R.id.nav_items)
         assertEquals("Showing 1-5 of 8 items", offline.text(R.id.tvItemsCount))
-        assertTrue("Offline mode: showing cached inventory" in screenTexts(offline))
+        idleUntil { "Offline mode: showing cached inventory" in screenTexts(offline) }
     }
 
     @Test
