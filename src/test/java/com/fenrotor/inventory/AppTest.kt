@@ -63,7 +63,8 @@ abstract class AppTest {
 
     /** Picks an entry of a row's popup menu (edit or delete). */
     protected fun rowAction(activity: Activity, recyclerId: Int, position: Int, actionId: Int) {
-        // A frame passes first, so the list is laid out with its newest rows.
+        // The row is scrolled to and a frame passes, so it is laid out with its newest data.
+        activity.findViewById<RecyclerView>(recyclerId).scrollToPosition(position)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         val row = activity.findViewById<RecyclerView>(recyclerId).findViewHolderForAdapterPosition(position)!!.itemView
         row.findViewById<View>(R.id.btnMore).performClick()
