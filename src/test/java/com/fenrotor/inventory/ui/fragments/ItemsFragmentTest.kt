@@ -209,7 +209,8 @@ class ItemsFragmentTest : AppTest() {
     fun scanToStockInAddsToTheServersStock() {
         val activity = openItems(online = true)
         stockIn(activity, "4800001000028", "6")
-        idleUntil { serverItems().single { it.id == 2 }.quantity == 10 }
+        idleUntil { "Stock updated." in screenTexts(activity) }
+        assertEquals(10, serverItems().single { it.id == 2 }.quantity)
 
         stockIn(activity, "SKU-1002", "0")
         idleUntil { "Enter a valid quantity." in screenTexts(activity) }

@@ -290,7 +290,8 @@ class PosFragmentTest : AppTest() {
         val activity = openPos(online = true)
         activity.searchReceipts(voided.receipt_no)
         activity.adminMenu(0, DialogInterface.BUTTON_POSITIVE, "Wrong item")
-        idleUntil { ApiClient.service.getReceiptDetail(1, voided.sale_id).execute().body()!!.data!!.sale_status == "voided" }
+        idleUntil { "Receipt voided." in screenTexts(activity) }
+        assertEquals("voided", ApiClient.service.getReceiptDetail(1, voided.sale_id).execute().body()!!.data!!.sale_status)
         assertEquals(40, serverStock(1))
 
         activity.searchReceipts(deleted.receipt_no)
