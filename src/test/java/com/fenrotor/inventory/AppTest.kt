@@ -19,6 +19,8 @@ import com.fenrotor.inventory.network.models.SaleReceipt
 import com.fenrotor.inventory.ui.MainActivity
 import com.google.gson.Gson
 import com.fenrotor.inventory.util.SessionManager
+import okhttp3.OkHttpClient
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -44,6 +46,16 @@ abstract class AppTest {
         server.reset()
         // FileProvider keeps each authority's folders for the process; every test has new ones.
         FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
+    }
+
+    @After
+    fun finishRequests() {
+        // Answers still under way would otherwise reach the next test's main looper.
+        val client = ApiClient::class.java.getDeclaredField("client").apply { isAccessible = true }.get(null) as OkHttpClient
+        do {
+            idleUntil { client.dispatcher.runningCallsCount() == 0 }
+            idle()
+        } while (client.dispatcher.runningCallsCount() > 0)
     }
 
     protected fun signIn(id: Int, fullName: String, username: String, role: String) =
