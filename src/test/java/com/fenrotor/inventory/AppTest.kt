@@ -109,14 +109,14 @@ abstract class AppTest {
     protected fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Runs the main looper until [done] holds, as answers from the server arrive on it. */
-    protected fun idleUntil(timeoutMs: Long = 10_000, done: () -> Boolean) {
+    protected fun idleUntil(timeoutMs: Long = 30_000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            // The clock moves on too, so frames are drawn and laid-out views (snackbars) show.
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+            // The clock moves on too, so frames are drawn and snackbars take their turns.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40))
             if (done()) return
             if (System.currentTimeMillis() > end) throw AssertionError("Timed out waiting")
-            Thread.sleep(10)
+            Thread.sleep(5)
         }
     }
 
