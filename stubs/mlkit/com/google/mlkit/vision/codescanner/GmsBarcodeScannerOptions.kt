@@ -1,7 +1,7 @@
 // Stand-in for ML Kit's code-scanner options: only what ScannerHelper calls.
 package com.google.mlkit.vision.codescanner
 
-class GmsBarcodeScannerOptions private constructor(val formats: Int, val autoZoom: Boolean) {
+class GmsBarcodeScannerOptions private constructor(private val formats: Int, private val autoZoom: Boolean) {
     class Builder {
         private var formats = 0
         private var autoZoom = false
