@@ -73,13 +73,18 @@ abstract class AppTest {
         return activity
     }
 
-    /** Picks an entry of a row's popup menu (edit or delete). */
-    protected fun rowAction(activity: Activity, recyclerId: Int, position: Int, actionId: Int) {
-        // The row is scrolled to and a frame passes, so it is laid out with its newest data.
+    /** A list's row, scrolled to and laid out with its newest data after a frame. */
+    protected fun row(activity: Activity, recyclerId: Int, position: Int): View {
         activity.findViewById<RecyclerView>(recyclerId).scrollToPosition(position)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        val row = activity.findViewById<RecyclerView>(recyclerId).findViewHolderForAdapterPosition(position)!!.itemView
-        row.findViewById<View>(R.id.btnMore).performClick()
+        return activity.findViewById<RecyclerView>(recyclerId).findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    protected fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    /** Picks an entry of a row's popup menu (edit or delete). */
+    protected fun rowAction(activity: Activity, recyclerId: Int, position: Int, actionId: Int) {
+        row(activity, recyclerId, position).findViewById<View>(R.id.btnMore).performClick()
         val popup = ShadowPopupMenu.getLatestPopupMenu()
         shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(actionId))
         idle()

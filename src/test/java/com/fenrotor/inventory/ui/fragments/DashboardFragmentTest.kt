@@ -7,7 +7,6 @@ import android.net.Uri
 import android.os.Environment
 import android.view.View
 import android.widget.EditText
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.fenrotor.inventory.AppTest
 import com.fenrotor.inventory.R
@@ -38,7 +37,6 @@ class DashboardFragmentTest : AppTest() {
 
     private fun openDashboard(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
 
     private fun openWithReport(): MainActivity {

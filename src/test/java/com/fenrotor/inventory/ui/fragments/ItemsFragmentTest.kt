@@ -4,7 +4,6 @@ import android.app.Activity
 import android.view.View
 import android.widget.EditText
 import android.widget.RadioButton
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.fenrotor.inventory.AppTest
@@ -36,8 +35,6 @@ class ItemsFragmentTest : AppTest() {
 
     private fun addOnServer(name: String, sku: String) =
         ApiClient.service.createItem(1, "sale", sku, "", name, "", "", 1.0, 1).execute()
-
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun openItems(online: Boolean): Activity {
         signInCashier()

@@ -10,7 +10,6 @@ import android.provider.Settings
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.fenrotor.inventory.AppTest
 import com.fenrotor.inventory.R
@@ -47,8 +46,6 @@ class PosFragmentTest : AppTest() {
 
     private fun serverStock(itemId: Int) = ApiClient.service.getItems().execute().body()!!.data.single { it.id == itemId }.quantity
 
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
-
     private fun latestTitle() = ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).title?.toString() }
 
     private fun openPos(online: Boolean): Activity {
@@ -61,8 +58,7 @@ class PosFragmentTest : AppTest() {
 
     /** Taps a button of a row; the products are listed by name. */
     private fun Activity.tapRow(recyclerId: Int, position: Int, buttonId: Int) {
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
-        findViewById<RecyclerView>(recyclerId).findViewHolderForAdapterPosition(position)!!.itemView.findViewById<View>(buttonId).performClick()
+        row(this, recyclerId, position).findViewById<View>(buttonId).performClick()
         idle()
     }
 

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.view.View
 import android.widget.EditText
 import android.widget.RadioButton
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.fenrotor.inventory.AppTest
 import com.fenrotor.inventory.R
@@ -24,8 +23,6 @@ class UsersAndLogsTest : AppTest() {
     private fun serverUsers() = ApiClient.service.getUsers(1).execute().body()!!.data
 
     private fun Activity.rows(recyclerId: Int) = findViewById<RecyclerView>(recyclerId).adapter!!.itemCount
-
-    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     private fun openUsers(online: Boolean): Activity {
         signInAdmin()
