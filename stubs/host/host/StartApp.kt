@@ -45,7 +45,7 @@ class StartApp : AppTest() {
         val nextClass = Class.forName(next.component!!.className) as Class<Activity>
         val main = Robolectric.buildActivity(nextClass, next).setup().visible().get()
         idleUntil { screenTexts(main).any { it.startsWith("Generated") } }
-        settle()
+        finishRequests()
         show(main, "main")
     }
 

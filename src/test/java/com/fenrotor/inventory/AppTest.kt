@@ -53,9 +53,9 @@ abstract class AppTest {
         // Answers still under way would otherwise reach the next test's main looper.
         val client = ApiClient::class.java.getDeclaredField("client").apply { isAccessible = true }.get(null) as OkHttpClient
         do {
-            idleUntil { client.dispatcher.runningCallsCount() == 0 }
+            idleUntil { client.dispatcher.runningCallsCount() + client.dispatcher.queuedCallsCount() == 0 }
             idle()
-        } while (client.dispatcher.runningCallsCount() > 0)
+        } while (client.dispatcher.runningCallsCount() + client.dispatcher.queuedCallsCount() > 0)
     }
 
     protected fun signIn(id: Int, fullName: String, username: String, role: String) =
@@ -65,9 +65,12 @@ abstract class AppTest {
     protected fun signInCashier() = signIn(2, "Carl Cashier", "cashier", "cashier")
     protected fun signInViewer() = signIn(3, "Vera Viewer", "viewer", "viewer")
 
+    /** Starts MainActivity; its start's answers (the update dialog among them) come before the test's. */
+    protected fun openMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { finishRequests() }
+
     /** Opens MainActivity on one of its tabs, as a tap on the bottom bar does. */
     protected fun openTab(tabId: Int): MainActivity {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = openMain()
         activity.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = tabId
         idle()
         return activity
@@ -123,16 +126,6 @@ abstract class AppTest {
             if (System.currentTimeMillis() > end) throw AssertionError("Timed out waiting")
             Thread.sleep(5)
         }
-    }
-
-    /** Lets every request under way finish and its answer be handled. */
-    protected fun settle() {
-        val end = System.currentTimeMillis() + 600
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Every text the window shows, snackbars included; an empty field shows its [hint]. */

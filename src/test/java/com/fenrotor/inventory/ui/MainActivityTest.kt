@@ -17,13 +17,10 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
 class MainActivityTest : AppTest() {
-    private fun open(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-
     private fun MainActivity.menu(itemId: Int) =
         findViewById<MaterialToolbar>(R.id.toolbar).menu.performIdentifierAction(itemId, 0)
 
@@ -32,20 +29,20 @@ class MainActivityTest : AppTest() {
     @Test
     fun theMainScreenFollowsTheRole() {
         signInAdmin()
-        val admin = open()
+        val admin = openMain()
         assertEquals("Ada Admin • Admin", admin.findViewById<MaterialToolbar>(R.id.toolbar).subtitle)
         assertEquals(5, admin.findViewById<BottomNavigationView>(R.id.bottomNav).menu.size())
         assertNotNull(admin.findViewById<MaterialToolbar>(R.id.toolbar).menu.findItem(R.id.action_currency_settings))
 
         signInCashier()
-        val cashier = open()
+        val cashier = openMain()
         val tabs = cashier.findViewById<BottomNavigationView>(R.id.bottomNav).menu
         assertEquals("Carl Cashier • Cashier", cashier.findViewById<MaterialToolbar>(R.id.toolbar).subtitle)
         assertEquals(listOf(R.id.nav_dashboard, R.id.nav_items, R.id.nav_pos), (0 until tabs.size()).map { tabs.getItem(it).itemId })
         assertNull(cashier.findViewById<MaterialToolbar>(R.id.toolbar).menu.findItem(R.id.action_currency_settings))
 
         signInViewer()
-        val viewer = open()
+        val viewer = openMain()
         assertEquals(5, viewer.findViewById<BottomNavigationView>(R.id.bottomNav).menu.size())
         assertNull(viewer.findViewById<MaterialToolbar>(R.id.toolbar).menu.findItem(R.id.action_currency_settings))
     }
@@ -53,7 +50,7 @@ class MainActivityTest : AppTest() {
     @Test
     fun logOutReturnsToTheLoginScreen() {
         signInCashier()
-        val activity = open()
+        val activity = openMain()
         activity.menu(R.id.action_logout)
         assertFalse(SessionManager(context).isLoggedIn())
         assertEquals(LoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
@@ -63,7 +60,7 @@ class MainActivityTest : AppTest() {
     @Test
     fun aboutShowsTheAppAndItsVersion() {
         signInCashier()
-        open().menu(R.id.action_about)
+        openMain().menu(R.id.action_about)
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("FenroTor Inventory", dialog.findViewById<TextView>(R.id.tvAppName).text)
         assertEquals("Version: 2.2 (14)", dialog.findViewById<TextView>(R.id.tvVersion).text)
@@ -74,7 +71,7 @@ class MainActivityTest : AppTest() {
         ApiClient.service.updateCurrencySettings(1, "$", "USD", "US Dollar").execute()
         signInCashier()
         setOnline(true)
-        open()
+        openMain()
         idleUntil { SessionManager(context).getCurrencyCode() == "USD" }
         assertEquals("$", SessionManager(context).getCurrencySymbol())
     }
@@ -93,8 +90,7 @@ class MainActivityTest : AppTest() {
     fun anAdminEditsTheCurrencyOnTheServer() {
         signInAdmin()
         setOnline(true)
-        val activity = open()
-        settle()
+        val activity = openMain()
         saveCurrency(activity, "€", " eur ", "Euro")
         idleUntil { serverCurrencyCode() == "EUR" }
         idleUntil { SessionManager(context).getCurrencyName() == "Euro" }
@@ -103,7 +99,7 @@ class MainActivityTest : AppTest() {
     @Test
     fun offlineTheCurrencyIsSavedAndQueued() {
         signInAdmin()
-        saveCurrency(open(), "€", "EUR", "Euro")
+        saveCurrency(openMain(), "€", "EUR", "Euro")
         assertEquals("EUR", SessionManager(context).getCurrencyCode())
         assertEquals(listOf(OfflineStore.ACTION_UPDATE_CURRENCY), OfflineStore(context).getPendingActions().map { it.type })
         assertEquals("PHP", serverCurrencyCode())
@@ -112,7 +108,7 @@ class MainActivityTest : AppTest() {
     @Test
     fun aBlankCurrencyFieldIsRefused() {
         signInAdmin()
-        val activity = open()
+        val activity = openMain()
         saveCurrency(activity, "€", "EUR", " ")
         idleUntil { "Currency symbol, code, and name are required." in screenTexts(activity) }
         assertEquals("PHP", SessionManager(context).getCurrencyCode())

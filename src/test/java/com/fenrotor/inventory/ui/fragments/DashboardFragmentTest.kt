@@ -35,14 +35,12 @@ import org.robolectric.shadows.ShadowAlertDialog
 class DashboardFragmentTest : AppTest() {
     private val today = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Date())
 
-    private fun openDashboard(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-
     private fun Activity.click(id: Int) = findViewById<View>(id).performClick()
 
     private fun openWithReport(): MainActivity {
         signInAdmin()
         setOnline(true)
-        val activity = openDashboard()
+        val activity = openMain()
         idleUntil { activity.text(R.id.tvReportResultCount) != "" && activity.text(R.id.tvLastUpdated) != "" }
         return activity
     }
@@ -73,7 +71,7 @@ class DashboardFragmentTest : AppTest() {
         val line = SaleLine(1, "A", "Water", 10.0, 2, 20.0)
         store.addOrReplaceReceipt(SaleReceipt(7, "R-7", 20.0, 20.0, 0.0, "$today 09:00:00", "Carl", items = listOf(line)))
         store.addOrReplaceReceipt(SaleReceipt(8, "R-8", 99.0, 99.0, 0.0, "$today 10:00:00", "Carl", sale_status = "voided", items = listOf(line)))
-        val activity = openDashboard()
+        val activity = openMain()
         assertEquals("₱20.00", activity.text(R.id.tvTodaySales))
         assertEquals("1 orders", activity.text(R.id.tvTodayOrders))
         assertEquals("Stock value ₱30.00", activity.text(R.id.tvStockValue))
@@ -164,7 +162,7 @@ class DashboardFragmentTest : AppTest() {
         setOnline(true)
         // While the server is held, the first report has not arrived.
         synchronized(server) {
-            val activity = openDashboard()
+            val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             activity.click(R.id.btnExportPdf)
             activity.click(R.id.btnPrintReport)
             idle()
