@@ -122,7 +122,12 @@ abstract class AppTest {
         while (true) {
             // The clock moves on too, so frames are drawn and snackbars take their turns.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40))
-            if (done()) return
+            if (done()) {
+                // The message on screen times out too: one queued behind it is held only weakly
+                // and could be collected before it shows.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+                return
+            }
             if (System.currentTimeMillis() > end) throw AssertionError("Timed out waiting")
             Thread.sleep(5)
         }

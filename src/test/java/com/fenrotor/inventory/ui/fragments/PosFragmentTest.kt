@@ -74,7 +74,8 @@ class PosFragmentTest : AppTest() {
         findViewById<EditText>(R.id.etReceiptSearchNumber).setText(number)
         findViewById<EditText>(R.id.etReceiptSearchDate).setText(date)
         findViewById<View>(R.id.btnSearchReceipt).performClick()
-        idleUntil { findViewById<View>(R.id.btnSearchReceipt).isEnabled }
+        // Only a search sent to the server keeps the button off while it waits.
+        if (!findViewById<View>(R.id.btnSearchReceipt).isEnabled) idleUntil { findViewById<View>(R.id.btnSearchReceipt).isEnabled }
     }
 
     private fun sharedPdfText(activity: Activity): String {
