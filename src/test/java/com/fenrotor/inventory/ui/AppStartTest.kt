@@ -38,7 +38,7 @@ class AppStartTest : AppTest() {
     @Test
     fun signedInAdminOpensEveryTab() {
         signInAdmin()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = openMain()
         val bottomNav = activity.findViewById<BottomNavigationView>(R.id.bottomNav)
         val tabs = mapOf<Int, Class<out Fragment>>(
             R.id.nav_dashboard to DashboardFragment::class.java,

@@ -6,13 +6,11 @@ import com.fenrotor.inventory.network.ApiClient
 import com.fenrotor.inventory.network.models.Item
 import com.fenrotor.inventory.network.models.SaleLine
 import com.fenrotor.inventory.network.models.SaleReceipt
-import com.fenrotor.inventory.ui.MainActivity
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class OfflineSyncManagerTest : AppTest() {
@@ -47,7 +45,7 @@ class OfflineSyncManagerTest : AppTest() {
         queue("DELETE_USER", PendingUserPayload(3, "Vera Viewer", "viewer", "", "viewer"))
         queue("UPDATE_CURRENCY", PendingCurrencyPayload("$", "USD", "US Dollar"))
 
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = openMain()
         assertEquals(15, store.getPendingActions().size)
         setOnline(true)
         val connectivity = context.getSystemService(ConnectivityManager::class.java)
