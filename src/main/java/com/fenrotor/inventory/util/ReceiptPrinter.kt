@@ -7,6 +7,8 @@ import android.graphics.Paint
 import android.graphics.Typeface
 import android.graphics.pdf.PdfDocument
 import android.os.Environment
+import android.os.Handler
+import android.os.Looper
 import android.print.PrintAttributes
 import android.print.PrintManager
 import android.provider.Settings
@@ -49,7 +51,7 @@ object ReceiptPrinter {
         webView.loadDataWithBaseURL(null, html, "text/HTML", "UTF-8", null)
         // The fixed 700 ms wait lets the WebView load the HTML before the print adapter is created
         // from it.
-        webView.postDelayed({
+        Handler(Looper.getMainLooper()).postDelayed({
             try {
                 val printManager = context.getSystemService(Context.PRINT_SERVICE) as? PrintManager
                 if (printManager == null) {

@@ -6,6 +6,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
+import android.print.PrintManager
 import android.provider.Settings
 import android.view.View
 import android.widget.Button
@@ -22,6 +23,7 @@ import com.fenrotor.inventory.util.PendingCheckoutLine
 import com.fenrotor.inventory.util.PendingCheckoutPayload
 import com.fenrotor.inventory.util.PendingSaleActionPayload
 import com.google.gson.Gson
+import host.ShadowPrintManager
 import java.io.File
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.text.PDFTextStripper
@@ -32,6 +34,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 
@@ -333,6 +336,7 @@ class PosFragmentTest : AppTest() {
         idleUntil { latestTitle() == sale.receipt_no }
         press()
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        assertEquals(listOf("Receipt-${sale.receipt_no}"), Shadow.extract<ShadowPrintManager>(activity.getSystemService(PrintManager::class.java)).jobNames)
         assertNull(shadowOf(activity).nextStartedActivity)
     }
 }
