@@ -242,9 +242,9 @@ class PosFragment : Fragment() {
         if (item.isOtherInventory()) return showMessage("This inventory item is not for POS checkout.")
         val existing = cart.firstOrNull { it.itemId == item.id }
         val requestedQty = (existing?.quantity ?: 0) + 1
-        // The stock cap applies only when the product's quantity is positive. A product at 0 or
-        // below can still be tapped into the cart here, while the scan path rejects it.
-        if (item.quantity > 0 && requestedQty > item.quantity) return showMessage("Only ${item.quantity} stock available for ${item.name}.")
+        // The stock cap applies at every quantity, so a sold-out product is refused here as on the
+        // scan path.
+        if (requestedQty > item.quantity) return showMessage("Only ${item.quantity} stock available for ${item.name}.")
         if (existing != null) existing.quantity = requestedQty
         else cart.add(CartItem(item.id, item.sku, item.name, item.price, 1))
         refreshCart()
@@ -253,9 +253,8 @@ class PosFragment : Fragment() {
     internal fun plusQty(item: CartItem) {
         if (!sessionManager.canCheckout()) return
         val product = products.firstOrNull { it.id == item.itemId }
-        // Same rule as addToCart: the cap is enforced only when the product is found in the loaded
-        // list and its quantity is positive.
-        if (product != null && product.quantity > 0 && item.quantity >= product.quantity) return showMessage("Only ${product.quantity} stock available for ${product.name}.")
+        // Same rule as addToCart: the cap is enforced when the product is found in the loaded list.
+        if (product != null && item.quantity >= product.quantity) return showMessage("Only ${product.quantity} stock available for ${product.name}.")
         item.quantity += 1
         refreshCart()
     }

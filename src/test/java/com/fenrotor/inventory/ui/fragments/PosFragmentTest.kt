@@ -97,10 +97,13 @@ class PosFragmentTest : AppTest() {
     @Test
     fun aTapAddsAProductUpToItsStock() {
         signInCashier()
+        ApiClient.service.adjustQuantity(2, 3, -100, "Count").execute()
         val activity = openPos(online = true)
         activity.addProduct(2, times = 5)
         assertEquals("4 items", activity.text(R.id.tvCartCount))
         idleUntil { "Only 4 stock available for Instant Noodles." in screenTexts(activity) }
+        activity.addProduct(1)
+        idleUntil { "Only 0 stock available for Coffee Sachet." in screenTexts(activity) }
         activity.addProduct(3)
         idleUntil { "This inventory item is not for POS checkout." in screenTexts(activity) }
         assertEquals("4 items", activity.text(R.id.tvCartCount))
