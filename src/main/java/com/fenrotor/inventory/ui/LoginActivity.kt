@@ -39,7 +39,7 @@ class LoginActivity : AppCompatActivity() {
 
         btnLogin.setOnClickListener {
             val username = etUsername.text.toString().trim()
-            val password = etPassword.text.toString()
+            val password = etPassword.text.toString().trim()
             if (username.isBlank() || password.isBlank()) {
                 showMessage("Username and password are required.")
                 return@setOnClickListener

@@ -134,13 +134,13 @@ class DashboardFragmentTest : AppTest() {
 
     @Test
     fun theReportIsExportedAsPdfDocxAndXls() {
-        sell(1 to 2, 3 to 1)
+        val sale = sell(1 to 2, 3 to 1)
         val activity = openWithReport()
 
         val pdf = export(activity, R.id.btnExportPdf, "application/pdf")
         val pdfText = Loader.loadPDF(pdf).use { PDFTextStripper().getText(it) }
         assertTrue(pdfText.contains("Bottled Water 500ml") && pdfText.contains("Coffee Sachet"))
-        assertTrue(pdfText.contains("Receipts: 1 • Lines: 2 • Qty: 3"))
+        assertTrue(pdfText.contains("Receipts: 1 • Lines: 2 • Qty: 3") && pdfText.contains(sale.sale_datetime))
 
         val docx = export(activity, R.id.btnExportDocx, "application/vnd.openxmlformats-officedocument.wordprocessingml.document")
         val document = ZipFile(docx).use { zip -> zip.getInputStream(zip.getEntry("word/document.xml")).reader().readText() }
