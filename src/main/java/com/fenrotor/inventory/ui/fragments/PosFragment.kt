@@ -231,23 +231,25 @@ class PosFragment : Fragment() {
                 val item = products.firstOrNull { it.isSaleItem() && (it.sku.equals(value, true) || (it.barcode ?: "").equals(value, true)) }
                 if (item == null) showMessage("No sale item matched code: $value")
                 else if (item.quantity <= 0) showMessage("${item.name} is out of stock.")
-                else { addToCart(item); showMessage("Added ${item.name} to cart.") }
+                else if (addToCart(item)) showMessage("Added ${item.name} to cart.")
             },
             onError = { msg -> if (!msg.equals("Scan cancelled.", true)) showMessage(msg) }
         )
     }
 
-    internal fun addToCart(item: Item) {
-        if (!sessionManager.canCheckout()) return showMessage("Viewer role is read-only.")
-        if (item.isOtherInventory()) return showMessage("This inventory item is not for POS checkout.")
+    /** Adds one of [item] to the cart; false, with the reason shown, when it is refused. */
+    internal fun addToCart(item: Item): Boolean {
+        if (!sessionManager.canCheckout()) { showMessage("Viewer role is read-only."); return false }
+        if (item.isOtherInventory()) { showMessage("This inventory item is not for POS checkout."); return false }
         val existing = cart.firstOrNull { it.itemId == item.id }
         val requestedQty = (existing?.quantity ?: 0) + 1
         // The stock cap applies at every quantity, so a sold-out product is refused here as on the
         // scan path.
-        if (requestedQty > item.quantity) return showMessage("Only ${item.quantity} stock available for ${item.name}.")
+        if (requestedQty > item.quantity) { showMessage("Only ${item.quantity} stock available for ${item.name}."); return false }
         if (existing != null) existing.quantity = requestedQty
         else cart.add(CartItem(item.id, item.sku, item.name, item.price, 1))
         refreshCart()
+        return true
     }
 
     internal fun plusQty(item: CartItem) {

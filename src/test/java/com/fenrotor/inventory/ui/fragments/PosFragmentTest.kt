@@ -113,11 +113,17 @@ class PosFragmentTest : AppTest() {
     fun aScanAddsTheMatchingSaleItem() {
         signInCashier()
         ApiClient.service.adjustQuantity(2, 2, -4, "Count").execute()
+        ApiClient.service.adjustQuantity(2, 1, -39, "Count").execute()
         val activity = openPos(online = true)
         System.setProperty("scanner.code", "4800001000011")
         activity.findViewById<View>(R.id.btnScanAddToCart).performClick()
         idle()
         idleUntil { "Added Bottled Water 500ml to cart." in screenTexts(activity) }
+        assertEquals("1 items", activity.text(R.id.tvCartCount))
+        activity.findViewById<View>(R.id.btnScanAddToCart).performClick()
+        idle()
+        idleUntil { "Only 1 stock available for Bottled Water 500ml." in screenTexts(activity) }
+        assertFalse("Added Bottled Water 500ml to cart." in screenTexts(activity))
         assertEquals("1 items", activity.text(R.id.tvCartCount))
 
         System.setProperty("scanner.code", "SKU-1002")
