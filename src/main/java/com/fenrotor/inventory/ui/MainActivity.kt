@@ -103,12 +103,10 @@ class MainActivity : AppCompatActivity() {
         bottomNav.setOnItemReselectedListener { }
 
         // On a fresh start the dashboard is committed explicitly. After recreation the fragment
-        // manager restores the previous fragment, so only the selected tab id is recorded.
+        // manager restores the previous fragment, and onRestoreInstanceState records its tab id.
         if (savedInstanceState == null) {
             bottomNav.selectedItemId = R.id.nav_dashboard
             openTab(R.id.nav_dashboard, forceRefresh = true)
-        } else {
-            currentTabId = bottomNav.selectedItemId
         }
 
         loadCurrencySettings()
@@ -116,6 +114,12 @@ class MainActivity : AppCompatActivity() {
         updateManager.checkForUpdates(true, true)
         registerNetworkCallback()
         triggerSyncIfNeeded()
+    }
+
+    override fun onRestoreInstanceState(savedInstanceState: Bundle) {
+        super.onRestoreInstanceState(savedInstanceState)
+        // The bottom bar gets its selected tab back only here, after onCreate.
+        currentTabId = findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId
     }
 
     private fun openTab(itemId: Int, forceRefresh: Boolean = false): Boolean {
@@ -137,9 +141,11 @@ class MainActivity : AppCompatActivity() {
         }
 
         currentTabId = itemId
+        // A sync can end while the activity is stopped or after it is destroyed: the rebuild still
+        // runs once the state is saved, and is dropped once the activity is destroyed.
         supportFragmentManager.beginTransaction()
             .replace(R.id.fragmentContainer, fragment)
-            .commit()
+            .commitAllowingStateLoss()
         return true
     }
 

@@ -106,8 +106,8 @@ class OfflineSyncManager(private val context: Context) {
         // handlers follow the same rule.
         if (response.isSuccessful && body?.success == true) {
             // The new server id is found by refetching the item list and matching the payload;
-            // with no match the placeholder id is kept.
-            val freshItems = ApiClient.service.getItems().execute().body()?.data.orEmpty()
+            // with no match, or when the refetch fails, the placeholder id is kept.
+            val freshItems = runCatching { ApiClient.service.getItems().execute().body()?.data }.getOrNull().orEmpty()
             val createdItem = freshItems.firstOrNull { matchesItem(it, payload) }
             // Negative ids are local placeholders; swap in the id assigned by the server.
             if (createdItem != null && payload.itemId < 0) {
@@ -166,7 +166,8 @@ class OfflineSyncManager(private val context: Context) {
         ).execute()
         val body = response.body()
         if (response.isSuccessful && body?.success == true) {
-            val freshUsers = ApiClient.service.getUsers(sessionManager.getUserId()).execute().body()?.data.orEmpty()
+            // A failed refetch keeps the placeholder id; the create itself was accepted.
+            val freshUsers = runCatching { ApiClient.service.getUsers(sessionManager.getUserId()).execute().body()?.data }.getOrNull().orEmpty()
             // Usernames are compared ignoring case when locating the created user.
             val createdUser = freshUsers.firstOrNull { it.username.equals(payload.username, true) }
             // Negative ids are local placeholders; swap in the id assigned by the server.

@@ -152,8 +152,7 @@ object ReceiptPrinter {
         canvas.drawText("Thank you.", margin, y, textPaint)
 
         document.finishPage(page)
-        file.outputStream().use { document.writeTo(it) }
-        document.close()
+        try { file.outputStream().use { document.writeTo(it) } } finally { document.close() }
         return file
     }
 

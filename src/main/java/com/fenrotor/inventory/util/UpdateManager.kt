@@ -270,9 +270,10 @@ class UpdateManager(private val context: Context) {
 
         return try {
             appContext.startActivity(intent)
-            // The flag is cleared only once the installer has launched. On
-            // ActivityNotFoundException it stays as it was.
-            prefs.edit().putBoolean(KEY_PENDING_INSTALL, false).apply()
+            // The download and its flag are forgotten only once the installer has launched, so a
+            // later launch does not open it again. On ActivityNotFoundException they stay as they
+            // were.
+            clearPendingDownload()
             true
         } catch (e: ActivityNotFoundException) {
             Toast.makeText(context, "No installer found: ${e.message}", Toast.LENGTH_LONG).show()

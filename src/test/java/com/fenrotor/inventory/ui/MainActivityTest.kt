@@ -9,6 +9,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.fenrotor.inventory.AppTest
 import com.fenrotor.inventory.R
 import com.fenrotor.inventory.network.ApiClient
+import com.fenrotor.inventory.ui.fragments.DashboardFragment
 import com.fenrotor.inventory.util.OfflineStore
 import com.fenrotor.inventory.util.SessionManager
 import org.junit.Assert.assertEquals
@@ -17,6 +18,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 
@@ -45,6 +47,19 @@ class MainActivityTest : AppTest() {
         val viewer = openMain()
         assertEquals(5, viewer.findViewById<BottomNavigationView>(R.id.bottomNav).menu.size())
         assertNull(viewer.findViewById<MaterialToolbar>(R.id.toolbar).menu.findItem(R.id.action_currency_settings))
+    }
+
+    @Test
+    fun aRecreatedScreenStillSwitchesTabs() {
+        signInCashier()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.get().findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_items
+        idle()
+        // Recreated on the Items tab, as a rotation or a currency change does.
+        controller.recreate()
+        controller.get().findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_dashboard
+        idle()
+        assertTrue(controller.get().supportFragmentManager.findFragmentById(R.id.fragmentContainer) is DashboardFragment)
     }
 
     @Test

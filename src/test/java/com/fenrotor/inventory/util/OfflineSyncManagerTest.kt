@@ -2,15 +2,18 @@ package com.fenrotor.inventory.util
 
 import android.net.ConnectivityManager
 import com.fenrotor.inventory.AppTest
+import com.fenrotor.inventory.R
 import com.fenrotor.inventory.network.ApiClient
 import com.fenrotor.inventory.network.models.Item
 import com.fenrotor.inventory.network.models.SaleLine
 import com.fenrotor.inventory.network.models.SaleReceipt
+import com.fenrotor.inventory.ui.MainActivity
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class OfflineSyncManagerTest : AppTest() {
@@ -69,6 +72,21 @@ class OfflineSyncManagerTest : AppTest() {
         assertEquals(sales.single { it.sale_status == "voided" }.sale_id, localSale.sale_id)
         assertTrue(store.getItems().all { it.id > 0 } && store.getUsers().any { it.username == "nina" })
         assertTrue(store.getLogs().any { it.action == "REPRINT" })
+    }
+
+    @Test
+    fun aSyncThatEndsInTheBackgroundStillRebuildsTheTab() {
+        signInAdmin()
+        queue("UPDATE_CURRENCY", PendingCurrencyPayload("$", "USD", "US Dollar"))
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        finishRequests()
+        val shown = controller.get().supportFragmentManager.findFragmentById(R.id.fragmentContainer)
+        controller.pause().stop()
+        setOnline(true)
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(connectivity.activeNetwork!!) }
+        idleUntil { controller.get().supportFragmentManager.findFragmentById(R.id.fragmentContainer) !== shown }
+        assertFalse(store.hasPendingActions())
     }
 
     @Test

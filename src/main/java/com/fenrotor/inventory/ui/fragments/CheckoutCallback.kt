@@ -15,9 +15,6 @@ internal class CheckoutCallback(
 ) : Callback<CheckoutResponse> {
     override fun onResponse(call: Call<CheckoutResponse>, response: Response<CheckoutResponse>) {
         val body = response.body()
-        // If the fragment is detached, this returns before anything else. A completed sale then
-        // leaves the cart and local stock untouched.
-        val ctx = fragment.context ?: return
         if (response.isSuccessful && body != null && body.success && body.sale != null) {
             // Local stock must be reduced before cart.clear(). Reversing the order would apply an
             // empty cart.
@@ -27,6 +24,8 @@ internal class CheckoutCallback(
             fragment.refreshCart()
             fragment.loadItems()
             fragment.showMessage(body.message)
+            // If the fragment is detached, the completed sale is kept but no dialog is shown.
+            val ctx = fragment.context ?: return
             AlertDialog.Builder(ctx)
                 .setTitle("Sale completed")
                 .setMessage(

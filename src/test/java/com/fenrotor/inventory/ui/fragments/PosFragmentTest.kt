@@ -12,6 +12,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.fenrotor.inventory.AppTest
 import com.fenrotor.inventory.R
 import com.fenrotor.inventory.network.ApiClient
@@ -177,6 +178,15 @@ class PosFragmentTest : AppTest() {
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         assertTrue(sharedPdfText(activity).contains("Bottled Water 500ml"))
+
+        // The cashier leaves the POS before the server answers: the sale is still kept on the device.
+        activity.addProduct(0)
+        synchronized(server) {
+            activity.checkout("50")
+            activity.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_items
+            idle()
+        }
+        idleUntil { store.getReceipts().size == 2 }
     }
 
     @Test
