@@ -25,6 +25,13 @@ class OfflineSyncManagerTest : AppTest() {
     private fun item(id: Int, type: String, sku: String, name: String, description: String, quality: String, price: Double, quantity: Int) =
         PendingItemPayload(id, type, sku, "", name, description, quality, price, quantity)
 
+    /** The device goes online and tells the app's network callbacks. */
+    private fun networkComesBack() {
+        setOnline(true)
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(connectivity.activeNetwork!!) }
+    }
+
     @Test
     fun theQueueIsReplayedWhenTheNetworkComesBack() {
         signInAdmin()
@@ -50,9 +57,7 @@ class OfflineSyncManagerTest : AppTest() {
 
         val activity = openMain()
         assertEquals(15, store.getPendingActions().size)
-        setOnline(true)
-        val connectivity = context.getSystemService(ConnectivityManager::class.java)
-        shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(connectivity.activeNetwork!!) }
+        networkComesBack()
         idleUntil { "Successfully sync." in screenTexts(activity) }
 
         assertFalse(store.hasPendingActions())
@@ -82,9 +87,7 @@ class OfflineSyncManagerTest : AppTest() {
         finishRequests()
         val shown = controller.get().supportFragmentManager.findFragmentById(R.id.fragmentContainer)
         controller.pause().stop()
-        setOnline(true)
-        val connectivity = context.getSystemService(ConnectivityManager::class.java)
-        shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(connectivity.activeNetwork!!) }
+        networkComesBack()
         idleUntil { controller.get().supportFragmentManager.findFragmentById(R.id.fragmentContainer) !== shown }
         assertFalse(store.hasPendingActions())
     }

@@ -24,8 +24,10 @@ import org.robolectric.shadows.ShadowDownloadManager
 import org.robolectric.shadows.ShadowToast
 
 class UpdateManagerTest : AppTest() {
+    private val apk get() = File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "yk_pos_inventory_update.apk")
+
     /** Starts the app, takes the offered update and lets its download complete with [apkText] as the APK. */
-    private fun downloadUpdate(apkText: String): File {
+    private fun downloadUpdate(apkText: String) {
         val requestsBefore = shadowOf(context.getSystemService(DownloadManager::class.java)).requestCount
         Robolectric.buildActivity(MainActivity::class.java).setup()
         idleUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
@@ -41,11 +43,9 @@ class UpdateManagerTest : AppTest() {
         assertEquals("https://pos-api.example/downloads/inventory-2.3.apk", shadowRequest.uri.toString())
 
         shadowRequest.status = DownloadManager.STATUS_SUCCESSFUL
-        val apk = File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "yk_pos_inventory_update.apk")
         apk.writeText(apkText)
         context.sendBroadcast(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadId))
         idle()
-        return apk
     }
 
     @Test
@@ -55,7 +55,7 @@ class UpdateManagerTest : AppTest() {
         // The user allows installs from this app when asked.
         shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
         // The download completes with a file that is not this app signed by its key.
-        val apk = downloadUpdate("not an apk")
+        downloadUpdate("not an apk")
 
         assertEquals("Downloaded update could not be verified.", ShadowToast.getTextOfLatestToast())
         assertFalse(apk.exists())
@@ -71,7 +71,6 @@ class UpdateManagerTest : AppTest() {
         // The downloaded file is this app, signed by the installed app's key.
         val signer = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature("0a0b0c"))) }
         packages.getInternalMutablePackageInfo(context.packageName).signingInfo = signer
-        val apk = File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "yk_pos_inventory_update.apk")
         packages.setPackageArchiveInfo(apk.absolutePath, PackageInfo().apply { packageName = context.packageName; signingInfo = signer })
         // Another download came first, so this one's id is above 0, as on a device.
         context.getSystemService(DownloadManager::class.java).enqueue(DownloadManager.Request(Uri.parse("https://pos-api.example/other.pdf")))
