@@ -16,11 +16,6 @@ class OfflineSyncManager(private val context: Context) {
     private val sessionManager = SessionManager(context)
     private val store = OfflineStore(context)
     private val gson = Gson()
-    /**
-     * A single worker thread means overlapping sync calls run one after another instead of
-     * replaying the same queue head twice.
-     */
-    private val executor = Executors.newSingleThreadExecutor()
     private val mainHandler = Handler(Looper.getMainLooper())
 
     /**
@@ -294,5 +289,14 @@ class OfflineSyncManager(private val context: Context) {
                 item.quality.orEmpty().equals(payload.quality, true) &&
                 item.item_type.equals(payload.itemType, true)
         }
+    }
+
+    private companion object {
+        /**
+         * A single worker thread, shared by every instance, means overlapping sync calls, a
+         * recreated activity's among them, run one after another instead of replaying the same
+         * queue head twice.
+         */
+        val executor = Executors.newSingleThreadExecutor()
     }
 }

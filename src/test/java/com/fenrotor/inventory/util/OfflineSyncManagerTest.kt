@@ -93,6 +93,23 @@ class OfflineSyncManagerTest : AppTest() {
     }
 
     @Test
+    fun aSyncUnderWayWhenTheScreenIsRecreatedSendsEachActionOnce() {
+        signInAdmin()
+        queue("ADJUST_QTY", PendingAdjustQuantityPayload(1, 5, "Stock-in via scanner"))
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        finishRequests()
+        synchronized(server) {
+            networkComesBack()
+            // The recreated screen starts its own sync while the first waits for its answer.
+            controller.recreate()
+            Thread.sleep(1000)
+        }
+        idleUntil { !store.hasPendingActions() }
+        finishRequests()
+        assertEquals(45, ApiClient.service.getItems().execute().body()!!.data.single { it.id == 1 }.quantity)
+    }
+
+    @Test
     fun theSyncStopsAtTheFirstRefusalAndKeepsTheRestInOrder() {
         signInAdmin()
         queue("UPDATE_CURRENCY", PendingCurrencyPayload("$", "USD", "US Dollar"))
