@@ -66,14 +66,14 @@ class MainActivity : AppCompatActivity() {
         val toolbar = findViewById<MaterialToolbar>(R.id.toolbar)
         val bottomNav = findViewById<BottomNavigationView>(R.id.bottomNav)
 
-        val rawRole = sessionManager.role
+        val rawRole = sessionManager.getRole()
         // Normalises the stored role for display, e.g. "ADMIN" or "admin" becomes "Admin".
         val prettyRole = rawRole.lowercase().replaceFirstChar { it.uppercase() }
         // Cleared before inflating so the items are not added a second time if the toolbar already
         // holds a menu.
         toolbar.menu.clear()
         toolbar.inflateMenu(R.menu.menu_main)
-        toolbar.subtitle = "${sessionManager.fullName} • $prettyRole"
+        toolbar.subtitle = "${sessionManager.getFullName()} • $prettyRole"
 
         toolbar.setOnMenuItemClickListener {
             when (it.itemId) {
@@ -93,7 +93,7 @@ class MainActivity : AppCompatActivity() {
             bottomNav.menu.removeItem(R.id.nav_users)
             bottomNav.menu.removeItem(R.id.nav_logs)
         }
-        if (!sessionManager.isAdmin) {
+        if (!sessionManager.isAdmin()) {
             toolbar.menu.removeItem(R.id.action_currency_settings)
         }
 
@@ -152,9 +152,9 @@ class MainActivity : AppCompatActivity() {
     private fun loadCurrencySettings() {
         // Captured before the request so the callback compares the server values against what was
         // cached at request time.
-        val previousSymbol = sessionManager.currencySymbol
-        val previousCode = sessionManager.currencyCode
-        val previousName = sessionManager.currencyName
+        val previousSymbol = sessionManager.getCurrencySymbol()
+        val previousCode = sessionManager.getCurrencyCode()
+        val previousName = sessionManager.getCurrencyName()
         // Offline, the cached settings stay in effect and nothing is requested.
         if (!NetworkUtils.isOnline(this)) return
 
@@ -189,15 +189,15 @@ class MainActivity : AppCompatActivity() {
     private fun showCurrencyDialog() {
         // The menu item is hidden for non-admins, but this guard also applies if the dialog is
         // reached another way.
-        if (!sessionManager.isAdmin) return
+        if (!sessionManager.isAdmin()) return
         val view = LayoutInflater.from(this).inflate(R.layout.dialog_currency_settings, null)
         val symbolInput = view.findViewById<EditText>(R.id.etCurrencySymbol)
         val codeInput = view.findViewById<EditText>(R.id.etCurrencyCode)
         val nameInput = view.findViewById<EditText>(R.id.etCurrencyName)
 
-        symbolInput.setText(sessionManager.currencySymbol)
-        codeInput.setText(sessionManager.currencyCode)
-        nameInput.setText(sessionManager.currencyName)
+        symbolInput.setText(sessionManager.getCurrencySymbol())
+        codeInput.setText(sessionManager.getCurrencyCode())
+        nameInput.setText(sessionManager.getCurrencyName())
 
         AlertDialog.Builder(this)
             .setTitle("Currency Settings")
@@ -226,7 +226,7 @@ class MainActivity : AppCompatActivity() {
                     return@setPositiveButton
                 }
 
-                ApiClient.service.updateCurrencySettings(sessionManager.userId, symbol, code, name)
+                ApiClient.service.updateCurrencySettings(sessionManager.getUserId(), symbol, code, name)
                     .enqueue(object : Callback<BasicResponse> {
                         override fun onResponse(call: Call<BasicResponse>, response: Response<BasicResponse>) {
                             // An HTTP success whose body reports success=false counts as a

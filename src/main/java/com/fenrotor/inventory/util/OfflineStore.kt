@@ -345,8 +345,8 @@ class OfflineStore(context: Context) {
         prependLog(
             ActivityLog(
                 nextLocalLogId(),
-                session.fullName.ifBlank { session.username },
-                session.role,
+                session.getFullName().ifBlank { session.getUsername() },
+                session.getRole(),
                 action,
                 details,
                 now()

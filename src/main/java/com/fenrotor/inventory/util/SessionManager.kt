@@ -83,14 +83,4 @@ class SessionManager(context: Context) {
     fun getCurrencySymbol(): String = prefs.getString("currency_symbol", "₱").orEmpty().ifBlank { "₱" }
     fun getCurrencyCode(): String = prefs.getString("currency_code", "PHP").orEmpty().ifBlank { "PHP" }
     fun getCurrencyName(): String = prefs.getString("currency_name", "Philippine Peso").orEmpty().ifBlank { "Philippine Peso" }
-
-    // The screens read these as properties; each is the getter above.
-    @get:JvmName("userIdValue") val userId: Int get() = getUserId()
-    @get:JvmName("fullNameValue") val fullName: String get() = getFullName()
-    @get:JvmName("usernameValue") val username: String get() = getUsername()
-    @get:JvmName("roleValue") val role: String get() = getRole()
-    @get:JvmName("isAdminValue") val isAdmin: Boolean get() = isAdmin()
-    @get:JvmName("currencySymbolValue") val currencySymbol: String get() = getCurrencySymbol()
-    @get:JvmName("currencyCodeValue") val currencyCode: String get() = getCurrencyCode()
-    @get:JvmName("currencyNameValue") val currencyName: String get() = getCurrencyName()
 }

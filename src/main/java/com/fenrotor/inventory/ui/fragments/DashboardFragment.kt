@@ -101,7 +101,7 @@ class DashboardFragment : Fragment() {
             return
         }
 
-        ApiClient.service.getDashboardSummary(sessionManager.userId)
+        ApiClient.service.getDashboardSummary(sessionManager.getUserId())
             .enqueue(object : Callback<DashboardSummaryResponse> {
                 override fun onResponse(call: Call<DashboardSummaryResponse>, response: Response<DashboardSummaryResponse>) {
                     // Retrofit callbacks can arrive after onDestroyView. binding would then throw,
@@ -146,7 +146,7 @@ class DashboardFragment : Fragment() {
 
         // The void-request card appears only for admins with at least one pending request.
         // Otherwise it is hidden and takes no space.
-        if (sessionManager.isAdmin && summary.pending_void_requests > 0) {
+        if (sessionManager.isAdmin() && summary.pending_void_requests > 0) {
             binding.cardVoidRequestsAdmin.visibility = View.VISIBLE
             binding.tvPendingVoidRequests.text = "${summary.pending_void_requests} pending void request(s)"
         } else {
@@ -173,7 +173,7 @@ class DashboardFragment : Fragment() {
             return
         }
 
-        ApiClient.service.getCustomReport(sessionManager.userId, fromDate, toDate, keyword)
+        ApiClient.service.getCustomReport(sessionManager.getUserId(), fromDate, toDate, keyword)
             .enqueue(object : Callback<CustomReportResponse> {
                 override fun onResponse(call: Call<CustomReportResponse>, response: Response<CustomReportResponse>) {
                     if (_binding == null) return
@@ -285,7 +285,7 @@ class DashboardFragment : Fragment() {
     }
 
     private fun loadVoidRequestsAndShowDialog() {
-        if (!sessionManager.isAdmin) {
+        if (!sessionManager.isAdmin()) {
             showMessage("Admin access required.")
             return
         }
@@ -294,7 +294,7 @@ class DashboardFragment : Fragment() {
             showMessage("Connect to the internet to load pending void requests.")
             return
         }
-        ApiClient.service.getVoidRequests(sessionManager.userId, "pending")
+        ApiClient.service.getVoidRequests(sessionManager.getUserId(), "pending")
             .enqueue(object : Callback<VoidRequestsResponse> {
                 override fun onResponse(call: Call<VoidRequestsResponse>, response: Response<VoidRequestsResponse>) {
                     // The dialog needs requireContext, so it is skipped once the fragment is no
@@ -352,7 +352,7 @@ class DashboardFragment : Fragment() {
     }
 
     private fun processVoidRequest(requestId: Int, action: String, adminNote: String) {
-        ApiClient.service.processVoidRequest(sessionManager.userId, requestId, action, adminNote)
+        ApiClient.service.processVoidRequest(sessionManager.getUserId(), requestId, action, adminNote)
             .enqueue(object : Callback<BasicResponse> {
                 override fun onResponse(call: Call<BasicResponse>, response: Response<BasicResponse>) {
                     if (!isAdded || _binding == null) return

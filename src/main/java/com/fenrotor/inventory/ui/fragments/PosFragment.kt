@@ -335,7 +335,7 @@ class PosFragment : Fragment() {
             payment_amount = payment,
             change_amount = changeAmount,
             sale_datetime = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date()),
-            cashier_name = sessionManager.fullName.ifBlank { sessionManager.username },
+            cashier_name = sessionManager.getFullName().ifBlank { sessionManager.getUsername() },
             sale_status = "active",
             status_reason = null,
             notes = notes,
@@ -394,7 +394,7 @@ class PosFragment : Fragment() {
                 return
             }
 
-            ApiClient.service.searchReceipts(sessionManager.userId, saleNo, saleDate).enqueue(object : Callback<ReceiptSearchResponse> {
+            ApiClient.service.searchReceipts(sessionManager.getUserId(), saleNo, saleDate).enqueue(object : Callback<ReceiptSearchResponse> {
                 override fun onResponse(call: Call<ReceiptSearchResponse>, response: Response<ReceiptSearchResponse>) {
                     // If the view is gone the results are not rendered, but the flag must still be
                     // cleared or later searches would be blocked.
@@ -580,7 +580,7 @@ class PosFragment : Fragment() {
 
             // The receipt prints whether or not the server records the reprint. Only the message
             // differs.
-            ApiClient.service.logReceiptReprint(sessionManager.userId, receipt.sale_id).enqueue(ReprintReceiptCallback(ctx, detail, this, receipt))
+            ApiClient.service.logReceiptReprint(sessionManager.getUserId(), receipt.sale_id).enqueue(ReprintReceiptCallback(ctx, detail, this, receipt))
         }
     }
 
@@ -604,7 +604,7 @@ class PosFragment : Fragment() {
             .setPositiveButton("Send Request") { _, _ ->
                 val reason = input.text?.toString()?.trim().orEmpty()
                 if (reason.isBlank()) return@setPositiveButton showMessage("Reason is required.")
-                ApiClient.service.requestVoidSale(sessionManager.userId, receipt.sale_id, reason).enqueue(RequestVoidReceiptCallback(this, receipt))
+                ApiClient.service.requestVoidSale(sessionManager.getUserId(), receipt.sale_id, reason).enqueue(RequestVoidReceiptCallback(this, receipt))
             }
             .setNegativeButton("Cancel", null)
             .show()
@@ -665,7 +665,7 @@ class PosFragment : Fragment() {
                 queueSaleStatusChange(receipt.sale_id, reason, isDelete = false)
                 return@promptAdminReason
             }
-            ApiClient.service.voidSale(sessionManager.userId, receipt.sale_id, reason).enqueue(object : Callback<BasicResponse> {
+            ApiClient.service.voidSale(sessionManager.getUserId(), receipt.sale_id, reason).enqueue(object : Callback<BasicResponse> {
                 override fun onResponse(call: Call<BasicResponse>, response: Response<BasicResponse>) {
                     val body = response.body()
                     if (response.isSuccessful && body?.success == true) {
@@ -695,7 +695,7 @@ class PosFragment : Fragment() {
                 queueSaleStatusChange(receipt.sale_id, reason, isDelete = true)
                 return@promptAdminReason
             }
-            ApiClient.service.deleteSale(sessionManager.userId, receipt.sale_id, reason).enqueue(object : Callback<BasicResponse> {
+            ApiClient.service.deleteSale(sessionManager.getUserId(), receipt.sale_id, reason).enqueue(object : Callback<BasicResponse> {
                 override fun onResponse(call: Call<BasicResponse>, response: Response<BasicResponse>) {
                     val body = response.body()
                     if (response.isSuccessful && body?.success == true) {
@@ -793,7 +793,7 @@ class PosFragment : Fragment() {
             else showMessage("Receipt not available offline yet")
             return
         }
-        ApiClient.service.getReceiptDetail(sessionManager.userId, saleId).enqueue(object : Callback<ReceiptDetailResponse> {
+        ApiClient.service.getReceiptDetail(sessionManager.getUserId(), saleId).enqueue(object : Callback<ReceiptDetailResponse> {
             override fun onResponse(call: Call<ReceiptDetailResponse>, response: Response<ReceiptDetailResponse>) {
                 // Callbacks can arrive after the fragment is detached. Nothing is shown then.
                 if (!isAdded) return
@@ -838,5 +838,5 @@ internal fun onDialogClick(etPayment: EditText, total: Double, fragment: PosFrag
     if (!NetworkUtils.isOnline(fragment.requireContext())) { fragment.performOfflineCheckout(payment, notes); return }
     // The cart is sent as a JSON array of item_id, quantity and price objects.
     val payload = fragment.gson.toJson(fragment.cart.map { mapOf("item_id" to it.itemId, "quantity" to it.quantity, "price" to it.price) })
-    ApiClient.service.checkoutSale(fragment.sessionManager.userId, payload, payment, notes).enqueue(CheckoutCallback(fragment, payment, notes))
+    ApiClient.service.checkoutSale(fragment.sessionManager.getUserId(), payload, payment, notes).enqueue(CheckoutCallback(fragment, payment, notes))
 }
