@@ -6,7 +6,7 @@ import com.fenrotor.inventory.network.models.Item
  * Lets PosFragment.addToCart be passed where an (Item) -> Unit is expected.
  */
 internal class AddToCartFunction(private val receiver: PosFragment) : (Item) -> Unit {
-    override fun invoke(p1: Item) {
-        receiver.addToCart(p1)
+    override fun invoke(item: Item) {
+        receiver.addToCart(item)
     }
 }

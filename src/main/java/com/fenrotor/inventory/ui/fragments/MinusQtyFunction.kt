@@ -6,7 +6,7 @@ import com.fenrotor.inventory.network.models.CartItem
  * Lets PosFragment.minusQty be passed where a (CartItem) -> Unit is expected.
  */
 internal class MinusQtyFunction(private val receiver: PosFragment) : (CartItem) -> Unit {
-    override fun invoke(p1: CartItem) {
-        receiver.minusQty(p1)
+    override fun invoke(item: CartItem) {
+        receiver.minusQty(item)
     }
 }

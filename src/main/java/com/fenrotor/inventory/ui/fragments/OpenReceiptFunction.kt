@@ -6,7 +6,7 @@ import com.fenrotor.inventory.network.models.ReceiptSummary
  * Lets PosFragment.openReceipt be passed where a (ReceiptSummary) -> Unit is expected.
  */
 internal class OpenReceiptFunction(private val receiver: PosFragment) : (ReceiptSummary) -> Unit {
-    override fun invoke(p1: ReceiptSummary) {
-        receiver.openReceipt(p1)
+    override fun invoke(receipt: ReceiptSummary) {
+        receiver.openReceipt(receipt)
     }
 }

@@ -6,7 +6,7 @@ import com.fenrotor.inventory.network.models.CartItem
  * Lets PosFragment.plusQty be passed where a (CartItem) -> Unit is expected.
  */
 internal class PlusQtyFunction(private val receiver: PosFragment) : (CartItem) -> Unit {
-    override fun invoke(p1: CartItem) {
-        receiver.plusQty(p1)
+    override fun invoke(item: CartItem) {
+        receiver.plusQty(item)
     }
 }

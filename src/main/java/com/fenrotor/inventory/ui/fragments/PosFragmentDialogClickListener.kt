@@ -4,15 +4,15 @@ import android.content.DialogInterface
 import android.widget.EditText
 
 /**
- * Forwards each dialog click to onDialogClick with the captured fields, amount and fragment.
+ * Forwards each dialog click to onDialogClick with the captured fields, total and fragment.
  */
 internal class PosFragmentDialogClickListener(
-    private val textField: EditText,
-    private val amount: Double,
+    private val etPayment: EditText,
+    private val total: Double,
     private val fragment: PosFragment,
-    private val otherField: EditText
+    private val etNotes: EditText
 ) : DialogInterface.OnClickListener {
-    override fun onClick(di: DialogInterface, i: Int) {
-        onDialogClick(textField, amount, fragment, otherField, di, i)
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        onDialogClick(etPayment, total, fragment, etNotes, dialog, which)
     }
 }

@@ -6,7 +6,7 @@ import com.fenrotor.inventory.network.models.CartItem
  * Lets PosFragment.removeItem be passed where a (CartItem) -> Unit is expected.
  */
 internal class RemoveItemFunction(private val receiver: PosFragment) : (CartItem) -> Unit {
-    override fun invoke(p1: CartItem) {
-        receiver.removeItem(p1)
+    override fun invoke(item: CartItem) {
+        receiver.removeItem(item)
     }
 }

@@ -6,7 +6,7 @@ import com.fenrotor.inventory.network.models.ReceiptSummary
  * Lets PosFragment.reprintReceipt be passed where a (ReceiptSummary) -> Unit is expected.
  */
 internal class ReprintReceiptFunction(private val receiver: PosFragment) : (ReceiptSummary) -> Unit {
-    override fun invoke(p1: ReceiptSummary) {
-        receiver.reprintReceipt(p1)
+    override fun invoke(receipt: ReceiptSummary) {
+        receiver.reprintReceipt(receipt)
     }
 }

@@ -6,7 +6,7 @@ import com.fenrotor.inventory.network.models.ReceiptSummary
  * Lets PosFragment.requestVoidReceipt be passed where a (ReceiptSummary) -> Unit is expected.
  */
 internal class RequestVoidReceiptFunction(private val receiver: PosFragment) : (ReceiptSummary) -> Unit {
-    override fun invoke(p1: ReceiptSummary) {
-        receiver.requestVoidReceipt(p1)
+    override fun invoke(receipt: ReceiptSummary) {
+        receiver.requestVoidReceipt(receipt)
     }
 }
