@@ -16,6 +16,7 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.snackbar.Snackbar
 import com.google.gson.Gson
+import com.fenrotor.inventory.BuildConfig
 import com.fenrotor.inventory.R
 import com.fenrotor.inventory.network.ApiClient
 import com.fenrotor.inventory.network.models.BasicResponse
@@ -257,7 +258,7 @@ class MainActivity : AppCompatActivity() {
     private fun showAboutDialog() {
         val view = LayoutInflater.from(this).inflate(R.layout.dialog_about, null)
         view.findViewById<TextView>(R.id.tvAppName).text = getString(R.string.app_name)
-        view.findViewById<TextView>(R.id.tvVersion).text = "Version: 2.2 (14)"
+        view.findViewById<TextView>(R.id.tvVersion).text = "Version: ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})"
         view.findViewById<TextView>(R.id.tvDeveloper).text = "Developed by Sample Studio"
 
         AlertDialog.Builder(this)

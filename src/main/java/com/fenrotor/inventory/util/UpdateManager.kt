@@ -16,6 +16,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 
+import com.fenrotor.inventory.BuildConfig
 import com.fenrotor.inventory.network.ApiClient
 import com.fenrotor.inventory.network.models.UpdateInfoResponse
 
@@ -57,10 +58,10 @@ class UpdateManager(private val context: Context) {
         silentWhenCurrent: Boolean = true,
         requireUpdate: Boolean = false
     ) {
-        ApiClient.service.getLatestUpdate(14).enqueue(object : Callback<com.fenrotor.inventory.network.models.UpdateInfoResponse> {
+        ApiClient.service.getLatestUpdate(BuildConfig.VERSION_CODE).enqueue(object : Callback<UpdateInfoResponse> {
             override fun onResponse(
-                call: Call<com.fenrotor.inventory.network.models.UpdateInfoResponse>,
-                response: Response<com.fenrotor.inventory.network.models.UpdateInfoResponse>
+                call: Call<UpdateInfoResponse>,
+                response: Response<UpdateInfoResponse>
             ) {
                 val info = response.body()?.data
                 if (!response.isSuccessful || info == null) {
@@ -72,7 +73,7 @@ class UpdateManager(private val context: Context) {
 
                 // Only a strictly greater version code opens the dialog. An equal code counts as
                 // current.
-                if (info.version_code > 14) {
+                if (info.version_code > BuildConfig.VERSION_CODE) {
                     // The update is forced if either the caller or the server requires it.
                     showUpdateDialog(info.version_name, info.notes, info.apk_url, requireUpdate || info.force_update)
                 } else if (!silentWhenCurrent) {
@@ -80,7 +81,7 @@ class UpdateManager(private val context: Context) {
                 }
             }
 
-            override fun onFailure(call: Call<com.fenrotor.inventory.network.models.UpdateInfoResponse>, t: Throwable) {
+            override fun onFailure(call: Call<UpdateInfoResponse>, t: Throwable) {
                 if (!silentWhenCurrent) {
                     Toast.makeText(context, "Unable to check updates: ${t.message}", Toast.LENGTH_LONG).show()
                 }
@@ -369,7 +370,7 @@ class UpdateManager(private val context: Context) {
         DownloadManager.PAUSED_QUEUED_FOR_WIFI -> "queued for Wi‑Fi"
         DownloadManager.PAUSED_WAITING_FOR_NETWORK -> "waiting for network"
         DownloadManager.PAUSED_WAITING_TO_RETRY -> "waiting to retry"
-        1000 -> "unknown error" // DownloadManager.ERROR_UNKNOWN
+        DownloadManager.ERROR_UNKNOWN -> "unknown error"
         else -> "code $reason"
     }
 
