@@ -1,7 +1,5 @@
 package com.fenrotor.inventory.network.models
 
-// ── Users ─────────────────────────────────────────────────────────────────────
-
 data class User(
     val id: Int,
     val full_name: String,

@@ -1,7 +1,5 @@
 package com.fenrotor.inventory.network.models
 
-// ── Void Requests ─────────────────────────────────────────────────────────────
-
 data class VoidRequest(
     val request_id: Int,
     val sale_id: Int,
